@@ -1,0 +1,8 @@
+package link.systemlukas.arenanet.game.hub;
+
+import link.systemlukas.arenanet.protocol.ArenaStatus;
+
+/** @ArenaNet What the hub board shows. */
+public record HubInfo(ArenaStatus status, String mapName, String modeName,
+                      int present, int expected, int seconds) {
+}
