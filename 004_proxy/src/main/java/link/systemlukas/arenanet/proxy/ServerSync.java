@@ -57,8 +57,9 @@ public final class ServerSync {
 
     /** Replaces the state of an already known server without a registry round-trip. */
     void update(Messages.ServerState s) {
-        // Ids that are not yet known are ignored, so only run adds servers.
-        known.computeIfPresent(s.id(), (id, old) -> s);
+        // Ids that are not yet known are ignored, so only run adds servers. A new address is left to
+        // run, which compares it with the registered one.
+        known.computeIfPresent(s.id(), (id, old) -> old.host().equals(s.host()) && old.port() == s.port() ? s : old);
     }
 
     void run() {

@@ -173,6 +173,7 @@ public final class PartyManager {
         if (chosen == null) return Optional.empty();
         mine.remove(chosen);
         if (mine.isEmpty()) invites.remove(target);
+        dissolveIfAlone(chosen.partyId());
         return Optional.of(chosen.leader());
     }
 
@@ -260,6 +261,7 @@ public final class PartyManager {
         // Listeners are called only after all lists are cleaned, so callbacks see consistent
         // state.
         gone.forEach(listener::inviteExpired);
+        gone.forEach(i -> dissolveIfAlone(i.partyId()));
     }
 
     private MutableParty party(UUID player) {
@@ -310,6 +312,15 @@ public final class PartyManager {
         dropInvitesOf(party.id);
         // The leader is reported as the acting player, and the snapshot still lists every member.
         listener.changed(new Event(Op.DISBANDED, before, party.leader));
+    }
+
+    /** A one-member party whose last pending invite is gone is dissolved. */
+    private void dissolveIfAlone(String partyId) {
+        MutableParty party = parties.get(partyId);
+        if (party != null && party.members.size() == 1
+                && invites.values().stream().flatMap(List::stream).noneMatch(i -> i.partyId().equals(partyId))) {
+            disbandInternal(party);
+        }
     }
 
     private void dropInvitesOf(String partyId) {
