@@ -115,6 +115,11 @@ class OrchestratorTest {
                 "arenanet-" + arenaId, 25565, status, null, null, null, players, 24, 20, 5, 300, 768, t0, "1.0.0")));
     }
 
+    private static String scrape(int port) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/metrics")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
@@ -221,13 +226,17 @@ class OrchestratorTest {
         await(bus::connected);
         tickAt(0);
         tickAt(1);
-        String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:" + port + "/metrics")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        String body = scrape(port);
         for (String line : List.of("arenanet_orchestrator_docker_up 1.0", "arenanet_orchestrator_redis_connected 1.0",
                 "arenanet_arenas_actual 2.0", "arenanet_arenas{status=\"UNREGISTERED\"} 2.0",
                 "arenanet_queue_players{mode=\"duo\"} 0.0", "arenanet_containers_started_total 2.0",
                 "arenanet_scale_decisions_total{action=\"start\"} 1.0")) {
             assertTrue(body.contains(line + "\n"), line);
         }
+        stub.close();
+        tickAt(2);
+        String down = scrape(port);
+        assertTrue(down.contains("arenanet_orchestrator_docker_up 0.0\n"));
+        assertTrue(down.contains("arenanet_orchestrator_errors_total{kind=\"docker_list\"} 1.0\n"));
     }
 }
