@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 
 import net.kyori.adventure.text.Component;
@@ -95,8 +96,13 @@ public final class VelocityStandIn {
     public boolean console(String line) {
         String[] w = line.split(" +", 3);
         String verb = w[0];
-        Optional<Player> player = w.length > 1 ? proxy.getPlayer(w[1]) : Optional.empty();
-        if (w.length > 1 && player.isEmpty() && (verb.equals("quit") || verb.equals("as") || verb.equals("look") || verb.equals("kick"))) {
+        boolean named = List.of("join", "quit", "as", "look", "kick").contains(verb);
+        if (named && w.length < 2) {
+            System.out.println(verb + " needs a player name");
+            return true;
+        }
+        Optional<Player> player = named ? proxy.getPlayer(w[1]) : Optional.empty();
+        if (named && !verb.equals("join") && player.isEmpty()) {
             System.out.println(w[1] + " is not online");
             return true;
         }
