@@ -363,6 +363,10 @@ class ProxyJobsIT {
         expect("LSend", "ARENA | GG well played");
         assertEquals(LOBBY, server("LSend"));
 
+        p.createConnectionRequest(proxy.getServer(ARENA).orElseThrow()).fireAndForget();
+        bus.publish(new Messages.PlayerCommand(p.getUniqueId(), "/lobby"));
+        expect("LSend", "Sending you to a lobby...");
+        assertEquals(LOBBY, server("LSend"));
         bus.publish(new Messages.PlayerCommand(p.getUniqueId(), "/queue join clash"));
         expect("LSend", "You joined the clash queue.");
         bus.publish(new Messages.PlayerCommand(p.getUniqueId(), "party list"));
