@@ -1,0 +1,4 @@
+// Stand-in: world difficulty.
+package org.bukkit;
+
+public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }

@@ -1,0 +1,20 @@
+// Stand-in: one attribute of one entity (no modifiers: the value is the base value).
+package org.bukkit.attribute;
+
+public class AttributeInstance {
+    private final Attribute attribute;
+    private double base;
+
+    public AttributeInstance(Attribute attribute, double base) {
+        this.attribute = attribute;
+        this.base = base;
+    }
+
+    public Attribute getAttribute() { return attribute; }
+
+    public double getBaseValue() { return base; }
+
+    public void setBaseValue(double v) { base = v; }
+
+    public double getValue() { return base; }
+}

@@ -1,0 +1,8 @@
+// Stand-in: a block state that can be lit.
+package org.bukkit.block.data;
+
+public interface Lightable extends BlockData {
+    boolean isLit();
+
+    void setLit(boolean lit);
+}

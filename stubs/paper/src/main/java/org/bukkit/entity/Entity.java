@@ -1,0 +1,94 @@
+// Stand-in: an entity with a position in a world; entities are Audiences, as in Paper.
+package org.bukkit.entity;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.kyori.adventure.audience.Audience;
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.util.Vector;
+
+public class Entity implements Audience {
+    private static final AtomicInteger IDS = new AtomicInteger();
+
+    private final int id = IDS.incrementAndGet();
+    private final UUID uuid;
+    private Location location;
+    private Vector velocity = new Vector();
+    private boolean valid = true;
+    private boolean persistent = true;
+    private boolean invulnerable;
+    private int fireTicks;
+    private float fallDistance;
+    private Component customName;
+
+    public Entity(Location at) { this(at, UUID.randomUUID()); }
+
+    protected Entity(Location at, UUID uuid) {
+        this.location = at.clone();
+        this.uuid = uuid;
+    }
+
+    public int getEntityId() { return id; }
+
+    public UUID getUniqueId() { return uuid; }
+
+    public String getName() { return getClass().getSimpleName(); }
+
+    public Location getLocation() { return location.clone(); }
+
+    public World getWorld() { return location.getWorld(); }
+
+    /** Moves the entity, from one world's entity list to the other's when the world changes. */
+    public boolean teleport(Location to) {
+        World from = location.getWorld();
+        location = to.clone();
+        if (from != to.getWorld() && !(this instanceof Player)) {
+            from.removeEntity(this);
+            to.getWorld().addEntity(this);
+        }
+        return true;
+    }
+
+    public boolean isValid() { return valid; }
+
+    public void remove() {
+        valid = false;
+        if (!(this instanceof Player)) getWorld().removeEntity(this);
+    }
+
+    public Vector getVelocity() { return velocity.clone(); }
+
+    public void setVelocity(Vector v) { velocity = v.clone(); }
+
+    public boolean isPersistent() { return persistent; }
+
+    public void setPersistent(boolean b) { persistent = b; }
+
+    public boolean isInvulnerable() { return invulnerable; }
+
+    public void setInvulnerable(boolean b) { invulnerable = b; }
+
+    public int getFireTicks() { return fireTicks; }
+
+    public void setFireTicks(int t) { fireTicks = t; }
+
+    public float getFallDistance() { return fallDistance; }
+
+    public void setFallDistance(float d) { fallDistance = d; }
+
+    public Component customName() { return customName; }
+
+    public void customName(Component name) { customName = name; }
+
+    /** Called once a tick while the entity is in a loaded world. */
+    public void tick() {
+        if (fireTicks > 0) fireTicks--;
+    }
+
+    @Override
+    public String toString() { return "#" + id + " " + getName() + " at " + location; }
+}

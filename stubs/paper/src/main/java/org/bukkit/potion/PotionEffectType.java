@@ -1,0 +1,18 @@
+// Stand-in: the potion effect types ArenaNet uses.
+package org.bukkit.potion;
+
+public final class PotionEffectType {
+    public static final PotionEffectType BLINDNESS = new PotionEffectType("blindness");
+    public static final PotionEffectType HASTE = new PotionEffectType("haste");
+    public static final PotionEffectType REGENERATION = new PotionEffectType("regeneration");
+    public static final PotionEffectType SLOWNESS = new PotionEffectType("slowness");
+
+    private final String name;
+
+    private PotionEffectType(String name) { this.name = name; }
+
+    public String getName() { return name; }
+
+    @Override
+    public String toString() { return name; }
+}
