@@ -386,7 +386,8 @@ class ProxyJobsIT {
         try {
             console("arenanet maintenance on");
             expect("AdminWatch", "Maintenance enabled: Scheduled maintenance");
-            assertEquals(Map.of("enabled", "1", "reason", "Scheduled maintenance"), bus.withRedis(j -> j.hgetAll(Keys.maintenance())));
+            await("the flag is stored", () -> Map.of("enabled", "1", "reason", "Scheduled maintenance")
+                    .equals(bus.withRedis(j -> j.hgetAll(Keys.maintenance()))));
             published(Messages.Maintenance.class, Messages.Maintenance::enabled);
             run("as AdminWatch /queue join duo");
             expect("AdminWatch", "Queueing is paused for maintenance.");
