@@ -17,8 +17,6 @@ public interface SimpleCommand {
     interface Invocation {
         CommandSource source();
 
-        String alias();
-
         String[] arguments();
     }
 }
