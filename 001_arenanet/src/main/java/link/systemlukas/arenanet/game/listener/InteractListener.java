@@ -52,7 +52,7 @@ public final class InteractListener implements Listener {
         ItemStack item = e.getItem();
         String tag = items.tag(item);
 
-        if (tag != null) {
+        if (items.isBound(item)) {
             // The wand is matched before the right-click test, so it also receives left clicks.
             if ("wand".equals(tag)) {
                 wand.interact(e);
