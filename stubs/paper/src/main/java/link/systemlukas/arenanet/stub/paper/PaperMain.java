@@ -27,7 +27,7 @@ public final class PaperMain {
 
     public static void main(String[] args) throws IOException, InterruptedException {
         logging();
-        File dir = new File(".").getAbsoluteFile();
+        File dir = new File("").getAbsoluteFile();
         Properties props = new Properties();
         File propsFile = new File(dir, "server.properties");
         if (propsFile.exists()) {
