@@ -57,19 +57,24 @@ public final class PaperMain {
         server.getLogger().info("Done: type `help` for the console verbs");
 
         long next = System.nanoTime();
-        while (server.isRunning()) {
-            console.tick();
-            server.tick();
-            next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-            else next = System.nanoTime();
+        try {
+            while (server.isRunning()) {
+                console.tick();
+                server.tick();
+                next += 50_000_000L;
+                long wait = next - System.nanoTime();
+                if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                else next = System.nanoTime();
+            }
+        } catch (RuntimeException | Error e) {
+            server.getLogger().log(java.util.logging.Level.SEVERE, "The server thread crashed", e);
+        } finally {
+            server.getLogger().info("Stopping the server");
+            console.quitAll();
+            server.getPluginManager().disablePlugins();
+            for (org.bukkit.World w : server.getWorlds()) w.save();
+            System.exit(0);
         }
-        server.getLogger().info("Stopping the server");
-        console.quitAll();
-        server.getPluginManager().disablePlugins();
-        for (org.bukkit.World w : server.getWorlds()) w.save();
-        System.exit(0);
     }
 
     /** One line per record: "[12:00:00 INFO] [Plugin] message". */
