@@ -29,6 +29,17 @@ public final class Bukkit {
 
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
 
+    public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
+
+    public static com.destroystokyo.paper.profile.PlayerProfile createProfile(UUID id, String name) {
+        return new com.destroystokyo.paper.profile.PlayerProfile(id, name);
+    }
+
+    /** A block state from text such as "minecraft:lantern[hanging=true]". */
+    public static org.bukkit.block.data.BlockData createBlockData(String text) {
+        return link.systemlukas.arenanet.stub.paper.StateData.parse(text);
+    }
+
     public static int getMaxPlayers() { return server.getMaxPlayers(); }
 
     public static int getPort() { return server.getPort(); }

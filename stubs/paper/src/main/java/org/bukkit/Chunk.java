@@ -23,6 +23,9 @@ public class Chunk {
 
     public World getWorld() { return world; }
 
+    /** A block by its position inside the chunk (x and z 0-15). */
+    public org.bukkit.block.Block getBlock(int bx, int y, int bz) { return world.getBlockAt(x * 16 + bx, y, z * 16 + bz); }
+
     /** A copy of the chunk's blocks, readable from any thread. */
     public ChunkSnapshot getChunkSnapshot(boolean maxBlockY, boolean biome, boolean temperature) {
         Map<Long, BlockData> copy = new HashMap<>();

@@ -20,6 +20,15 @@ public final class NamespacedKey implements Key {
 
     public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
 
+    /** "namespace:key" or "key" (namespace minecraft); null when it is no valid key. */
+    public static NamespacedKey fromString(String text) {
+        int colon = text.indexOf(':');
+        String ns = colon < 0 ? "minecraft" : text.substring(0, colon);
+        String key = text.substring(colon + 1);
+        if (!ns.matches("[a-z0-9._-]+") || !key.matches("[a-z0-9/._-]+")) return null;
+        return new NamespacedKey(ns, key);
+    }
+
     public String getNamespace() { return namespace; }
 
     public String getKey() { return key; }

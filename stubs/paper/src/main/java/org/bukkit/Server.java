@@ -36,6 +36,7 @@ public class Server {
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final List<World> worlds = new CopyOnWriteArrayList<>();
     private final List<Player> players = new CopyOnWriteArrayList<>();
+    private final java.util.Map<UUID, String> seen = new java.util.concurrent.ConcurrentHashMap<>();
     private final long[] tickNanos = new long[100];
     private volatile boolean running = true;
     private long currentTick;
@@ -67,6 +68,20 @@ public class Server {
     public Player getPlayer(UUID id) {
         for (Player p : players) if (p.getUniqueId().equals(id)) return p;
         return null;
+    }
+
+    /** The online player, else the name last seen with that id (null if never seen). */
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        Player online = getPlayer(id);
+        if (online != null) return online;
+        String name = seen.get(id);
+        return new OfflinePlayer() {
+            @Override
+            public String getName() { return name; }
+
+            @Override
+            public UUID getUniqueId() { return id; }
+        };
     }
 
     public Player getPlayerExact(String name) {
@@ -118,7 +133,10 @@ public class Server {
 
     public long currentTick() { return currentTick; }
 
-    public void addPlayer(Player p) { players.add(p); }
+    public void addPlayer(Player p) {
+        players.add(p);
+        seen.put(p.getUniqueId(), p.getName());
+    }
 
     public void removePlayer(Player p) { players.remove(p); }
 

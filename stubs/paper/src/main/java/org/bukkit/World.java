@@ -34,6 +34,8 @@ public class World {
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final Map<GameRule<?>, Object> rules = new HashMap<>();
     private final WorldBorder border = new WorldBorder();
+    private final java.util.Deque<Shown> shown = new java.util.ArrayDeque<>();
+    private final java.util.Set<Long> forceLoaded = new java.util.HashSet<>();
     private Location spawn;
     private Difficulty difficulty = Difficulty.NORMAL;
     private long time;
@@ -74,6 +76,14 @@ public class World {
     public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
 
     public Chunk getChunkAt(int x, int z) { return new Chunk(this, x, z); }
+
+    /** All chunks stay loaded in the stand-in; this only keeps the flag. */
+    public void setChunkForceLoaded(int x, int z, boolean forced) {
+        if (forced) forceLoaded.add(key(x, 0, z));
+        else forceLoaded.remove(key(x, 0, z));
+    }
+
+    public boolean isChunkForceLoaded(int x, int z) { return forceLoaded.contains(key(x, 0, z)); }
 
     /** The stored state at a cell, null for air. */
     public BlockData blockData(int x, int y, int z) { return blocks.get(key(x, y, z)); }
@@ -121,6 +131,8 @@ public class World {
         return entity;
     }
 
+    public <T extends Entity> T spawn(Location at, Class<T> type) { return spawn(at, type, null); }
+
     public Item dropItem(Location at, ItemStack stack) { return dropItem(at, stack, null); }
 
     public Item dropItem(Location at, ItemStack stack, Consumer<? super Item> setup) {
@@ -134,17 +146,28 @@ public class World {
 
     public void removeEntity(Entity e) { entities.remove(e); }
 
-    // No client sees effects or hears sounds: these change nothing.
+    // No client hears sounds: this changes nothing.
     public void playSound(Location at, String sound, float volume, float pitch) {
     }
 
+    /** A particle effect shown, with its data (e.g. the dust colour) or null. */
+    public record Shown(Particle particle, Location at, Object data) {
+    }
+
+    /** The last particle effects shown in this world, oldest first, for `look`. */
+    public synchronized List<Shown> shownParticles() { return List.copyOf(shown); }
+
     public void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz) {
+        spawnParticle(particle, at, count, dx, dy, dz, 0, null);
     }
 
     public void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double speed) {
+        spawnParticle(particle, at, count, dx, dy, dz, speed, null);
     }
 
-    public <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double speed, T data) {
+    public synchronized <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double speed, T data) {
+        shown.addLast(new Shown(particle, at.clone(), data));
+        if (shown.size() > 256) shown.removeFirst();
     }
 
     public void strikeLightningEffect(Location at) {

@@ -8,6 +8,8 @@ public class Display extends Entity {
 
     private Billboard billboard = Billboard.FIXED;
     private float viewRange = 1f;
+    private org.bukkit.util.Transformation transformation = new org.bukkit.util.Transformation(new org.joml.Vector3f(),
+            new org.joml.AxisAngle4f(), new org.joml.Vector3f(1, 1, 1), new org.joml.AxisAngle4f());
 
     public Display(Location at) { super(at); }
 
@@ -18,4 +20,8 @@ public class Display extends Entity {
     public float getViewRange() { return viewRange; }
 
     public void setViewRange(float r) { viewRange = r; }
+
+    public org.bukkit.util.Transformation getTransformation() { return transformation; }
+
+    public void setTransformation(org.bukkit.util.Transformation t) { transformation = t; }
 }

@@ -24,6 +24,7 @@ public class Entity implements Audience {
     private int fireTicks;
     private float fallDistance;
     private Component customName;
+    private final org.bukkit.persistence.PersistentDataContainer data = new org.bukkit.persistence.PersistentDataContainer();
 
     public Entity(Location at) { this(at, UUID.randomUUID()); }
 
@@ -79,6 +80,17 @@ public class Entity implements Audience {
     public float getFallDistance() { return fallDistance; }
 
     public void setFallDistance(float d) { fallDistance = d; }
+
+    public org.bukkit.persistence.PersistentDataContainer getPersistentDataContainer() { return data; }
+
+    /** No vehicles in the stand-in. */
+    public boolean isInsideVehicle() { return false; }
+
+    /** Standing on a solid block. */
+    public boolean isOnGround() {
+        Location l = getLocation();
+        return l.getWorld().getBlockAt(l.getBlockX(), (int) Math.floor(l.getY() - 0.01), l.getBlockZ()).getType().isSolid();
+    }
 
     public Component customName() { return customName; }
 

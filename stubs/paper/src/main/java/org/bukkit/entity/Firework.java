@@ -16,6 +16,9 @@ public class Firework extends Projectile {
 
     public void setFireworkMeta(FireworkMeta m) { meta = (FireworkMeta) m.clone(); }
 
+    /** Bursts now. */
+    public void detonate() { remove(); }
+
     @Override
     public void tick() {
         super.tick();

@@ -36,6 +36,9 @@ public class LivingEntity extends Entity implements ProjectileSource {
         health = h;
     }
 
+    /** No elytra in the stand-in. */
+    public boolean isGliding() { return false; }
+
     public boolean addPotionEffect(PotionEffect e) {
         effects.put(e.getType(), e);
         return true;

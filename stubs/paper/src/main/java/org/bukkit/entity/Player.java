@@ -20,9 +20,12 @@ import org.bukkit.scoreboard.Scoreboard;
 
 import link.systemlukas.arenanet.stub.paper.Text;
 
-public class Player extends HumanEntity implements CommandSender {
+public class Player extends HumanEntity implements CommandSender, org.bukkit.OfflinePlayer {
     private final List<String> received = new ArrayList<>();
     private final Set<BossBar> bossBars = new LinkedHashSet<>();
+    private final List<org.bukkit.permissions.PermissionAttachment> attachments = new ArrayList<>();
+    private int level;
+    private float exp;
     private boolean op;
     private boolean online = true;
     private Scoreboard scoreboard;
@@ -53,8 +56,42 @@ public class Player extends HumanEntity implements CommandSender {
 
     public void setOp(boolean b) { op = b; }
 
+    /** A value set by an attachment (the latest first) wins over the defaults and op. */
     @Override
-    public boolean hasPermission(String node) { return Bukkit.getPluginManager().permitted(node, op); }
+    public boolean hasPermission(String node) {
+        for (int i = attachments.size() - 1; i >= 0; i--) {
+            Boolean set = attachments.get(i).getPermissions().get(node);
+            if (set != null) return set;
+        }
+        return Bukkit.getPluginManager().permitted(node, op);
+    }
+
+    public org.bukkit.permissions.PermissionAttachment addAttachment(org.bukkit.plugin.Plugin plugin) {
+        org.bukkit.permissions.PermissionAttachment a = new org.bukkit.permissions.PermissionAttachment(plugin);
+        attachments.add(a);
+        return a;
+    }
+
+    public void removeAttachment(org.bukkit.permissions.PermissionAttachment a) {
+        if (!attachments.remove(a)) throw new IllegalArgumentException("Given attachment is not part of " + getName());
+    }
+
+    public boolean performCommand(String command) { return Bukkit.getServer().dispatchCommand(this, command); }
+
+    public com.destroystokyo.paper.profile.PlayerProfile getPlayerProfile() {
+        return new com.destroystokyo.paper.profile.PlayerProfile(getUniqueId(), getName());
+    }
+
+    public int getLevel() { return level; }
+
+    public void setLevel(int l) { level = l; }
+
+    public float getExp() { return exp; }
+
+    public void setExp(float e) {
+        if (e < 0 || e > 1) throw new IllegalArgumentException("Experience progress must be between 0.0 and 1.0 (" + e + ")");
+        exp = e;
+    }
 
     // --- what the player is shown -----------------------------------------------------------
 

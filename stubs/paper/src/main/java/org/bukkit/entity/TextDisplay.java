@@ -11,6 +11,10 @@ public class TextDisplay extends Display {
     private Color background;
     private boolean seeThrough;
     private boolean shadowed;
+    private TextAlignment alignment = TextAlignment.CENTER;
+    private int lineWidth = 200;
+
+    public enum TextAlignment { CENTER, LEFT, RIGHT }
 
     public TextDisplay(Location at) { super(at); }
 
@@ -29,4 +33,12 @@ public class TextDisplay extends Display {
     public boolean isShadowed() { return shadowed; }
 
     public void setShadowed(boolean b) { shadowed = b; }
+
+    public TextAlignment getAlignment() { return alignment; }
+
+    public void setAlignment(TextAlignment a) { alignment = a; }
+
+    public int getLineWidth() { return lineWidth; }
+
+    public void setLineWidth(int w) { lineWidth = w; }
 }

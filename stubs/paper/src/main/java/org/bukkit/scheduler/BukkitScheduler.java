@@ -36,6 +36,10 @@ public class BukkitScheduler {
 
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return add(plugin, task, 0, -1, false); }
 
+    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
+        return add(plugin, task, delay, Math.max(1, period), false);
+    }
+
     public void cancelTasks(Plugin plugin) {
         for (BukkitTask t : incoming) if (t.getOwner() == plugin) t.cancel();
         synchronized (queue) {

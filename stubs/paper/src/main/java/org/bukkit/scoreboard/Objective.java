@@ -12,6 +12,7 @@ public class Objective {
     private final Scoreboard board;
     private final String name;
     final Map<String, Integer> scores = new LinkedHashMap<>();
+    final Map<String, Component> names = new LinkedHashMap<>();
     private Component displayName;
     private DisplaySlot slot;
     private NumberFormat numberFormat;

@@ -17,4 +17,7 @@ public class Score {
     public void setScore(int score) { objective.scores.put(entry, score); }
 
     public boolean isScoreSet() { return objective.scores.containsKey(entry); }
+
+    /** The text shown for the entry instead of its name. */
+    public void customName(net.kyori.adventure.text.Component name) { objective.names.put(entry, name); }
 }

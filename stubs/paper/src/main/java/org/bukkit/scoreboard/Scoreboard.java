@@ -44,7 +44,10 @@ public class Scoreboard {
     }
 
     public void resetScores(String entry) {
-        for (Objective o : objectives.values()) o.scores.remove(entry);
+        for (Objective o : objectives.values()) {
+            o.scores.remove(entry);
+            o.names.remove(entry);
+        }
     }
 
     /** The sidebar as shown: title first, then lines by score, highest first. */
@@ -55,7 +58,7 @@ public class Scoreboard {
         out.add(o.displayName());
         o.scores.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed()).forEach(e -> {
             Team t = getEntryTeam(e.getKey());
-            Component name = Component.text(e.getKey().replaceAll("§.", ""));
+            Component name = o.names.getOrDefault(e.getKey(), Component.text(e.getKey().replaceAll("§.", "")));
             out.add(t == null ? name : t.prefix().append(name).append(t.suffix()));
         });
         return out;

@@ -2,17 +2,15 @@ package link.systemlukas.arenanet.lobby.command;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 import link.systemlukas.arenanet.lobby.config.MessageBook;
 import link.systemlukas.arenanet.lobby.config.Settings;
+import link.systemlukas.arenanet.lobby.gui.PlayerNames;
 import link.systemlukas.arenanet.lobby.parkour.ParkourService;
 import link.systemlukas.arenanet.lobby.util.TimeFormat;
 
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 
-import org.bukkit.Bukkit;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -69,8 +67,8 @@ public final class ParkourCommand implements CommandExecutor, TabCompleter {
                 if (parkour.active(p.getUniqueId())) parkour.leave(p, true, "parkour.left");
                 else p.sendMessage(msg.chat("parkour.not-running"));
             }
-            // Shows the five best entries, with names resolved through nameOf.
-            case "top" -> parkour.showTop(p, 5, this::nameOf);
+            // Shows the five best entries, with names resolved through PlayerNames.
+            case "top" -> parkour.showTop(p, 5, PlayerNames::of);
             case "best" -> {
                 long best = parkour.bestOf(p.getUniqueId());
                 // Only a positive time counts as a record. Zero or below shows the no-best
@@ -83,18 +81,6 @@ public final class ParkourCommand implements CommandExecutor, TabCompleter {
                     Placeholder.unparsed("label", "/parkour [" + String.join("|", SUB) + "]")));
         }
         return true;
-    }
-
-    /**
-     * The name is resolved from the online player first, then the offline record. If both have
-     * none, the first 8 characters of the UUID are used, e.g. "123e4567".
-     */
-    private String nameOf(UUID id) {
-        Player online = Bukkit.getPlayer(id);
-        if (online != null) return online.getName();
-        OfflinePlayer off = Bukkit.getOfflinePlayer(id);
-        // The offline name can be null for a player the server has never seen.
-        return off.getName() != null ? off.getName() : id.toString().substring(0, 8);
     }
 
     @Override

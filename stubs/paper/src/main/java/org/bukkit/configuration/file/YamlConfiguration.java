@@ -37,6 +37,15 @@ public class YamlConfiguration extends FileConfiguration {
         return c;
     }
 
+    /** Reads a file into this configuration; a missing file throws IOException, bad YAML InvalidConfigurationException. */
+    public void load(File file) throws IOException, org.bukkit.configuration.InvalidConfigurationException {
+        try (Reader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            load(r);
+        } catch (RuntimeException e) {
+            throw new org.bukkit.configuration.InvalidConfigurationException(e.getMessage(), e);
+        }
+    }
+
     private void load(Reader reader) {
         Object doc = new Yaml(new SafeConstructor(new LoaderOptions())).load(reader);
         if (doc instanceof Map<?, ?> m) m.forEach((k, v) -> set(String.valueOf(k), v));

@@ -23,12 +23,14 @@ public class ItemMeta implements Cloneable {
     private boolean unbreakable;
     private boolean hideTooltip;
     private Boolean glint;
+    private org.bukkit.NamespacedKey model;
     private PersistentDataContainer data = new PersistentDataContainer();
 
     /** The meta kind of a material: leather armour and fireworks carry more. */
     public static ItemMeta forType(Material m) {
         if (m.name().startsWith("LEATHER_")) return new LeatherArmorMeta();
         if (m == Material.FIREWORK_ROCKET) return new FireworkMeta();
+        if (m == Material.PLAYER_HEAD) return new SkullMeta();
         return new ItemMeta();
     }
 
@@ -66,6 +68,10 @@ public class ItemMeta implements Cloneable {
     public void setHideTooltip(boolean b) { hideTooltip = b; }
 
     public void setEnchantmentGlintOverride(Boolean b) { glint = b; }
+
+    public org.bukkit.NamespacedKey getItemModel() { return model; }
+
+    public void setItemModel(org.bukkit.NamespacedKey key) { model = key; }
 
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
