@@ -322,6 +322,12 @@ public final class Console {
         for (BossBar bar : p.bossBars()) {
             b.append(String.format(Locale.ROOT, "boss bar \"%s\" %.0f%% %s%n", Text.plain(bar.name()), bar.progress() * 100, bar.color()));
         }
+        Map<String, Integer> particles = new java.util.TreeMap<>();
+        for (World.Shown s : l.getWorld().shownParticles()) {
+            if (s.at().distanceSquared(l) > 64) continue;
+            particles.merge(s.particle() + (s.data() instanceof org.bukkit.Particle.DustOptions d ? " " + d.getColor() : ""), 1, Integer::sum);
+        }
+        if (!particles.isEmpty()) b.append("particles lately: ").append(particles).append('\n');
         if (!Text.plain(p.playerListHeader()).isEmpty() || !Text.plain(p.playerListFooter()).isEmpty()) {
             b.append("tab list: ").append(Text.plain(p.playerListHeader())).append(" | ").append(Text.plain(p.playerListFooter())).append('\n');
         }
