@@ -91,6 +91,9 @@ class GameJobsIT {
         server.send("as Ada /cs map info crown-isles");
         server.await(m, "crown-isles: ember: spawns=5 core=true generators=3 terminals=2");
         server.await(m, "relic generators=5 zone=true spectator=true");
+        server.send("as Ada /cs map radius crown-isles 0", "as Ada /cs map radius crown-isles 40");
+        server.await(m, "Give the zone radius in blocks, a number above 0.");
+        server.await(m, "The zone of crown-isles now has radius 40");
         server.send("as Ada /cs map preview crown-isles");
         server.await(m, "Preview written to");
         Path saved = dir.resolve("plugins/CoreSiege/maps-out/crown-isles");
@@ -99,7 +102,7 @@ class GameJobsIT {
         server.await(m, "Saved crown-isles:");
         String yml = Files.readString(saved.resolve("arena.yml"));
         assertTrue(yml.contains("core: [11, 70, 10]") && yml.contains("zone-center: [0, 70, 0]")
-                && yml.contains("- [10.50, 71, 10.50, "), yml);
+                && yml.contains("zone-radius: 40 ") && yml.contains("- [10.50, 71, 10.50, "), yml);
         assertTrue(Files.size(saved.resolve("world.zip")) > 0);
         server.send("as Ada /cs map list");
         server.await(m, "[Ada] crown-isles (Crown Isles, 4 teams, clash)");
@@ -176,12 +179,15 @@ class GameJobsIT {
         server.await(m, "[Ada] Arena Eve: hello hub");
         assertFalse(server.printed(m, "[Eve] Ember Bob") || server.printed(m, "[Ada] Ember Bob")
                 || server.printed(m, "[Bob] Arena Eve") || server.printed(m, "[Cat] Arena Eve"));
+        // Cat leaves: the status counts only the members online.
+        server.send("quit Cat", "cs status");
+        server.await(m, "Tide core 1 HP, 0 alive");
         // The zone takes the Tide core (the test-mode assault).
         server.send("cs assault tide");
         Messages.MatchResult zone = awaitHeard(Messages.MatchResult.class, r -> r.matchId().equals(match));
         assertEquals(List.of("zone", 0), List.of(zone.reason(), zone.winnerTeam()));
         server.await(m, "Arena RESETTING -> WAITING");
-        server.send("quit Bob", "quit Cat", "quit Eve");
+        server.send("quit Bob", "quit Eve");
 
         // Messages, settings, shop and maps are read again.
         Path data = dir.resolve("plugins/CoreSiege");

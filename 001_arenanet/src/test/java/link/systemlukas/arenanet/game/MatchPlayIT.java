@@ -68,7 +68,7 @@ class MatchPlayIT {
             server.send("use Ann -56 65 0", "click Ann 19", "click Ann 4", "click Ann 19", "click Ann 19",
                     "click Ann 5", "click Ann 19", "click Ann 6", "click Ann 22", "click Ann 22", "click Ann 53");
             for (String bar : List.of("Bought Wool", "Bought Iron Armour", "You already own that.",
-                    "You cannot afford that.", "Bought Trap", "Already at the top level.")) {
+                    "You cannot afford that.", "Bought Blinding Trap", "Already at the top level.")) {
                 server.await(m, "[Ann] action bar: " + bar);
             }
             server.await(m, "[Cid] Core Siege » Ann bought Blinding Trap level 1.");

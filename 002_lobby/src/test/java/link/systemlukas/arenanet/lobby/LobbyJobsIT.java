@@ -81,7 +81,7 @@ class LobbyJobsIT {
                     + " PRIMARY KEY (uuid, mode, season))");
             st.execute("DELETE FROM an_ratings");
             st.execute("DELETE FROM an_players");
-            int[][] rows = {{1500, 1550, 9}, {1400, 1450, 5}, {1300, 1700, 4}};
+            int[][] rows = {{1500, 1550, 9}, {1400, 1550, 5}, {1300, 1700, 4}};
             for (int i = 0; i < rows.length; i++) {
                 String id = uuid("LbTop" + (i + 1)).toString();
                 try (PreparedStatement p = c.prepareStatement("INSERT INTO an_players VALUES (?, ?, NOW(3), NOW(3))");
@@ -257,7 +257,9 @@ class LobbyJobsIT {
                 && menuItem(p, 40).contains("Rank: #1"));
         assertTrue(menuItem(p, 13).contains("Rating: 1500"));
         submit("click LbTop1 49");
-        await("the peak podium", () -> menuItem(p, 13).contains("#1 LbTop3") && menuItem(p, 13).contains("Peak rating: 1700"));
+        // LbTop1 and LbTop2 tie at peak 1550: both are shown, at #2 and #3.
+        await("the peak podium", () -> menuItem(p, 13).contains("#1 LbTop3") && menuItem(p, 13).contains("Peak rating: 1700")
+                && menuItem(p, 21).contains("#2 LbTop") && menuItem(p, 23).contains("#3 LbTop"));
         TextDisplay board = (TextDisplay) poi("board:duo");
         await("the duo hologram", () -> Text.plain(board.text()).contains("#1 LbTop"));
         await("the sidebar rank", () -> p.getScoreboard().sidebar().stream().map(Text::plain).anyMatch(s -> s.contains("#1 DUO")));

@@ -345,6 +345,21 @@ class ProxyJobsIT {
         expect("PB", "The party was disbanded.");
         published(Messages.PartyUpdate.class, u -> u.op().equals("disbanded") && u.members().contains(uuid("PB")));
         await("the party keys are deleted", () -> redis(Keys.partyOf(uuid("PA"))) == null && redis(Keys.partyOf(uuid("PB"))) == null);
+
+        // An inviter left alone when the invite goes otherwise (the invited one quits, or joins another party) has no party.
+        run("as PB /party invite PC");
+        expect("PB", "Invited PC");
+        run("quit PC");
+        run("as PB /party list");
+        expect("PB", "You are not in a party.");
+        join("PC");
+        run("as PB /party invite PA");
+        run("as PC /party invite PA");
+        expect("PA", "PC invited you to a party");
+        run("as PA /party accept PC");
+        expect("PA", "You joined PC's party.");
+        run("as PB /party list");
+        expect("PB", "You are not in a party.");
         List.of("PA", "PB", "PC").forEach(n -> run("quit " + n));
     }
 

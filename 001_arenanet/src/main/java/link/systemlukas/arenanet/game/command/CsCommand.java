@@ -34,7 +34,7 @@ public final class CsCommand implements CommandExecutor, TabCompleter {
     private static final String PERMISSION = "arenanet.admin";
     private static final List<String> SUB = List.of("help", "reload", "start", "end", "status", "map", "wand");
     private static final List<String> TEST_SUB = List.of("assault", "gc");
-    private static final List<String> MAP_SUB = List.of("list", "generate", "tp", "save", "preview", "info");
+    private static final List<String> MAP_SUB = List.of("list", "generate", "tp", "save", "preview", "info", "radius");
 
     private final CoreSiegePlugin plugin;
     private final ArenaController arena;
@@ -99,7 +99,8 @@ public final class CsCommand implements CommandExecutor, TabCompleter {
         MatchSession s = arena.session();
         if (s == null) return;
         for (TeamRuntime t : s.teams()) {
-            long alive = t.members().stream().filter(id -> s.player(id) != null && s.player(id).alive()).count();
+            long alive = t.members().stream().filter(id -> s.player(id) != null && !s.player(id).eliminated()
+                    && s.online(id).isPresent()).count();
             msg.send(sender, "admin.status-team", Msg.team("team", t.color()),
                     Msg.num("hp", (int) Math.ceil(t.core().hp())), Msg.num("alive", alive));
         }
@@ -128,9 +129,26 @@ public final class CsCommand implements CommandExecutor, TabCompleter {
             }
             case "save" -> mapAdmin.save(sender, name);
             case "preview" -> mapAdmin.preview(sender, name);
+            case "radius" -> radius(sender, name, args);
             default -> msg.send(sender, "admin.map-info", Msg.text("name", name),
                     Msg.text("summary", mapAdmin.draftFor(name).summary()));
         }
+    }
+
+    /** map radius NAME BLOCKS: the zone radius of the draft, around its current center. */
+    private void radius(CommandSender sender, String name, String[] args) {
+        double radius;
+        try {
+            radius = args.length > 3 ? Double.parseDouble(args[3]) : 0;
+        } catch (NumberFormatException e) {
+            radius = 0;
+        }
+        if (!(radius > 0)) {
+            msg.send(sender, "admin.map-bad-radius");
+            return;
+        }
+        mapAdmin.draftFor(name).zoneRadius(radius);
+        msg.send(sender, "admin.map-radius", Msg.text("name", name), Msg.num("radius", radius));
     }
 
     /** wand | wand clear | wand KIND [TEAM] [MAP]; SPAWN, CORE, GENERATOR and TERMINAL need a team. */

@@ -128,7 +128,7 @@ public final class LeaderboardService {
         }
     }
 
-    /** {@code column} is elo or peak; equal values share a rank. */
+    /** {@code column} is elo or peak; each entry is ranked by its position in the ordered list. */
     private List<LeaderboardEntry> top(Connection c, GameMode mode, int season, String column) throws SQLException {
         String sql = "SELECT r.uuid, p.name, r." + column + ", r.wins, r.losses FROM an_ratings r"
                 + " LEFT JOIN an_players p ON p.uuid = r.uuid WHERE r.mode = ? AND r.season = ?"
@@ -140,11 +140,8 @@ public final class LeaderboardService {
             ps.setInt(2, season);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    int value = rs.getInt(3);
-                    int rank = !out.isEmpty() && out.get(out.size() - 1).value() == value
-                            ? out.get(out.size() - 1).rank() : out.size() + 1;
-                    out.add(new LeaderboardEntry(rank, UUID.fromString(rs.getString(1)), rs.getString(2), value,
-                            rs.getInt(4), rs.getInt(5)));
+                    out.add(new LeaderboardEntry(out.size() + 1, UUID.fromString(rs.getString(1)), rs.getString(2),
+                            rs.getInt(3), rs.getInt(4), rs.getInt(5)));
                 }
             }
         }

@@ -147,11 +147,12 @@ public final class PartyManager {
         if (party.members.size() >= maxSize.getAsInt()) return Result.fail(Error.PARTY_FULL);
 
         // All of the target's invites are dropped, from every leader, without any expiry or
-        // decline notice.
-        invites.remove(target);
+        // decline notice; a leader left alone by that is dissolved after the join.
+        List<Invite> dropped = invites.remove(target);
         party.members.add(target);
         partyOf.put(target, party.id);
         listener.changed(new Event(Op.JOINED, party.snapshot(), target));
+        dropped.forEach(i -> dissolveIfAlone(i.partyId()));
         return Result.ok(party.snapshot());
     }
 
@@ -241,11 +242,12 @@ public final class PartyManager {
         // Unlike the commands, this does not call expire first.
         MutableParty party = party(player);
         if (party != null) removeMember(party, player, Op.LEFT);
-        invites.remove(player);
+        List<Invite> dropped = invites.remove(player);
         // Outgoing invites are matched by leader, so invites the player sent are cancelled even
         // when the party survives under a new leader.
         invites.values().forEach(list -> list.removeIf(i -> i.leader().equals(player)));
         invites.values().removeIf(List::isEmpty);
+        if (dropped != null) dropped.forEach(i -> dissolveIfAlone(i.partyId()));
     }
 
     /** Drops expired invites and reports each; cheap to call frequently. */
