@@ -37,6 +37,7 @@ public class Server {
     private final List<World> worlds = new CopyOnWriteArrayList<>();
     private final List<Player> players = new CopyOnWriteArrayList<>();
     private final java.util.Map<UUID, String> seen = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Set<UUID> ops = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final long[] tickNanos = new long[100];
     private volatile boolean running = true;
     private long currentTick;
@@ -139,6 +140,9 @@ public class Server {
     }
 
     public void removePlayer(Player p) { players.remove(p); }
+
+    /** The ids of the ops, online or not: they last across quits, as on a server. */
+    public java.util.Set<UUID> ops() { return ops; }
 
     public void broadcast(Component message) {
         for (Player p : players) p.sendMessage(message);

@@ -23,6 +23,7 @@ public class Entity implements Audience {
     private boolean invulnerable;
     private int fireTicks;
     private float fallDistance;
+    private int teleports;
     private Component customName;
     private final org.bukkit.persistence.PersistentDataContainer data = new org.bukkit.persistence.PersistentDataContainer();
 
@@ -47,12 +48,16 @@ public class Entity implements Audience {
     public boolean teleport(Location to) {
         World from = location.getWorld();
         location = to.clone();
+        teleports++;
         if (from != to.getWorld() && !(this instanceof Player)) {
             from.removeEntity(this);
             to.getWorld().addEntity(this);
         }
         return true;
     }
+
+    /** How many times the entity was teleported, so a move can tell that a handler teleported it. */
+    public int teleports() { return teleports; }
 
     public boolean isValid() { return valid; }
 

@@ -26,7 +26,6 @@ public class Player extends HumanEntity implements CommandSender, org.bukkit.Off
     private final List<org.bukkit.permissions.PermissionAttachment> attachments = new ArrayList<>();
     private int level;
     private float exp;
-    private boolean op;
     private boolean online = true;
     private Scoreboard scoreboard;
     private int foodLevel = 20;
@@ -52,9 +51,7 @@ public class Player extends HumanEntity implements CommandSender, org.bukkit.Off
 
     public void setOnline(boolean b) { online = b; }
 
-    public boolean isOp() { return op; }
-
-    public void setOp(boolean b) { op = b; }
+    public boolean isOp() { return Bukkit.getServer().ops().contains(getUniqueId()); }
 
     /** A value set by an attachment (the latest first) wins over the defaults and op. */
     @Override
@@ -63,7 +60,7 @@ public class Player extends HumanEntity implements CommandSender, org.bukkit.Off
             Boolean set = attachments.get(i).getPermissions().get(node);
             if (set != null) return set;
         }
-        return Bukkit.getPluginManager().permitted(node, op);
+        return Bukkit.getPluginManager().permitted(node, isOp());
     }
 
     public org.bukkit.permissions.PermissionAttachment addAttachment(org.bukkit.plugin.Plugin plugin) {

@@ -100,9 +100,9 @@ public final class Console {
             case "join" -> join(a[1]);
             case "quit" -> quit(player(a[1]));
             case "op", "deop" -> {
-                Player p = player(a[1]);
-                p.setOp(a[0].equals("op"));
-                say((p.isOp() ? "Made " : "Took op from ") + p.getName());
+                boolean op = a[0].equals("op");
+                if (op) server.ops().add(Player.offlineId(a[1])); else server.ops().remove(Player.offlineId(a[1]));
+                say((op ? "Made " : "Took op from ") + a[1]);
             }
             case "list" -> say(server.getOnlinePlayers().size() + " online: "
                     + server.getOnlinePlayers().stream().map(Player::getName).toList());
@@ -257,9 +257,10 @@ public final class Console {
         Location to = new Location(w, Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]),
                 from.getYaw(), from.getPitch());
         if (w == from.getWorld()) {
+            int teleports = p.teleports();
             PlayerMoveEvent e = new PlayerMoveEvent(p, from, to);
             server.getPluginManager().callEvent(e);
-            if (e.isCancelled() || !p.getLocation().equals(from)) {
+            if (e.isCancelled() || p.teleports() != teleports) {
                 say(e.isCancelled() ? "The move was cancelled" : p.getName() + " was moved to " + p.getLocation());
                 return;
             }
