@@ -17,12 +17,6 @@ public class Chunk {
         this.z = z;
     }
 
-    public int getX() { return x; }
-
-    public int getZ() { return z; }
-
-    public World getWorld() { return world; }
-
     /** A block by its position inside the chunk (x and z 0-15). */
     public org.bukkit.block.Block getBlock(int bx, int y, int bz) { return world.getBlockAt(x * 16 + bx, y, z * 16 + bz); }
 

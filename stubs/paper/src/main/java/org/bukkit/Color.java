@@ -16,8 +16,6 @@ public final class Color {
 
     public int asRGB() { return argb & 0xFFFFFF; }
 
-    public int asARGB() { return argb; }
-
     @Override
     public boolean equals(Object o) { return o instanceof Color c && c.argb == argb; }
 

@@ -11,34 +11,21 @@ public final class FireworkEffect {
     private final List<Color> colors;
     private final List<Color> fades;
     private final boolean flicker;
-    private final boolean trail;
 
     private FireworkEffect(Builder b) {
         type = b.type;
         colors = List.copyOf(b.colors);
         fades = List.copyOf(b.fades);
         flicker = b.flicker;
-        trail = b.trail;
     }
 
     public static Builder builder() { return new Builder(); }
-
-    public Type getType() { return type; }
-
-    public List<Color> getColors() { return colors; }
-
-    public List<Color> getFadeColors() { return fades; }
-
-    public boolean hasFlicker() { return flicker; }
-
-    public boolean hasTrail() { return trail; }
 
     public static final class Builder {
         private Type type = Type.BALL;
         private final List<Color> colors = new ArrayList<>();
         private final List<Color> fades = new ArrayList<>();
         private boolean flicker;
-        private boolean trail;
 
         public Builder with(Type t) { type = t; return this; }
 
@@ -47,8 +34,6 @@ public final class FireworkEffect {
         public Builder withFade(Color... c) { fades.addAll(List.of(c)); return this; }
 
         public Builder flicker(boolean b) { flicker = b; return this; }
-
-        public Builder trail(boolean b) { trail = b; return this; }
 
         public FireworkEffect build() {
             if (colors.isEmpty()) throw new IllegalStateException("A firework effect needs a colour");

@@ -25,7 +25,5 @@ public final class GameRule<T> {
         this.defaultValue = defaultValue;
     }
 
-    public String getName() { return name; }
-
     public T defaultValue() { return defaultValue; }
 }

@@ -25,8 +25,6 @@ public class Location implements Cloneable {
 
     public World getWorld() { return world; }
 
-    public void setWorld(World w) { world = w; }
-
     public double getX() { return x; }
 
     public double getY() { return y; }
@@ -36,16 +34,6 @@ public class Location implements Cloneable {
     public float getYaw() { return yaw; }
 
     public float getPitch() { return pitch; }
-
-    public void setX(double v) { x = v; }
-
-    public void setY(double v) { y = v; }
-
-    public void setZ(double v) { z = v; }
-
-    public Location setYaw(float v) { yaw = v; return this; }
-
-    public Location setPitch(float v) { pitch = v; return this; }
 
     public int getBlockX() { return (int) Math.floor(x); }
 
@@ -62,12 +50,6 @@ public class Location implements Cloneable {
         return this;
     }
 
-    public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
-
-    public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
-
-    public Vector toVector() { return new Vector(x, y, z); }
-
     /** The unit vector the yaw and pitch look along. */
     public Vector getDirection() {
         double rotX = Math.toRadians(yaw);
@@ -82,8 +64,6 @@ public class Location implements Cloneable {
         double dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
-
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
     @Override
     public Location clone() {

@@ -96,7 +96,5 @@ public enum Material {
         return n.endsWith("_BANNER") || this == ENDER_PEARL || this == BUCKET ? 16 : 64;
     }
 
-    public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
-
     public BlockData createBlockData() { return StateData.of(this); }
 }

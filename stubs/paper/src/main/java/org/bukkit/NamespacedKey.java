@@ -29,10 +29,6 @@ public final class NamespacedKey implements Key {
         return new NamespacedKey(ns, key);
     }
 
-    public String getNamespace() { return namespace; }
-
-    public String getKey() { return key; }
-
     @Override
     public String namespace() { return namespace; }
 

@@ -79,9 +79,6 @@ public class Server {
         return new OfflinePlayer() {
             @Override
             public String getName() { return name; }
-
-            @Override
-            public UUID getUniqueId() { return id; }
         };
     }
 

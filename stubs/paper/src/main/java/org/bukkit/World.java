@@ -65,8 +65,6 @@ public class World {
 
     public File getWorldFolder() { return folder; }
 
-    public ChunkGenerator getGenerator() { return generator; }
-
     public int getMinHeight() { return -64; }
 
     public int getMaxHeight() { return 320; }
@@ -182,11 +180,6 @@ public class World {
         return true;
     }
 
-    public boolean setSpawnLocation(Location at) {
-        spawn = at.clone();
-        return true;
-    }
-
     public <T> boolean setGameRule(GameRule<T> rule, T value) {
         rules.put(rule, value);
         return true;
@@ -210,15 +203,9 @@ public class World {
         if (!e.isCancelled()) storm = on;
     }
 
-    public boolean hasStorm() { return storm; }
-
     public void setThundering(boolean on) { thundering = on; }
 
-    public boolean isThundering() { return thundering; }
-
     public void setKeepSpawnInMemory(boolean keep) { keepSpawnInMemory = keep; }
-
-    public boolean getKeepSpawnInMemory() { return keepSpawnInMemory; }
 
     /** Writes the block map to the region files of the world folder. */
     public void save() {

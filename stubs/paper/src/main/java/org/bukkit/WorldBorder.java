@@ -32,19 +32,9 @@ public class WorldBorder {
         centerZ = z;
     }
 
-    public void setCenter(Location l) { setCenter(l.getX(), l.getZ()); }
-
-    public Location getCenter() { return new Location(null, centerX, 0, centerZ); }
-
     public void setDamageAmount(double d) { damageAmount = d; }
-
-    public double getDamageAmount() { return damageAmount; }
 
     public void setDamageBuffer(double d) { damageBuffer = d; }
 
-    public double getDamageBuffer() { return damageBuffer; }
-
     public void setWarningDistance(int d) { warningDistance = d; }
-
-    public int getWarningDistance() { return warningDistance; }
 }

@@ -24,7 +24,5 @@ public class WorldCreator {
         return this;
     }
 
-    public boolean generateStructures() { return structures; }
-
     public World createWorld() { return Bukkit.createWorld(this); }
 }

@@ -10,11 +10,5 @@ public class AttributeInstance {
         this.base = base;
     }
 
-    public Attribute getAttribute() { return attribute; }
-
-    public double getBaseValue() { return base; }
-
-    public void setBaseValue(double v) { base = v; }
-
     public double getValue() { return base; }
 }

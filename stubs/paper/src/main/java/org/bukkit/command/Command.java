@@ -17,19 +17,11 @@ public abstract class Command {
         this.aliases = aliases;
     }
 
-    public abstract boolean execute(CommandSender sender, String label, String[] args);
-
     public String getName() { return name; }
-
-    public List<String> getAliases() { return aliases; }
-
-    public String getPermission() { return permission; }
 
     public void setPermission(String p) { permission = p; }
 
     public String getUsage() { return usage; }
-
-    public String getDescription() { return description; }
 
     /** False (after telling the sender) when a permission is set that the sender lacks. */
     public boolean testPermission(CommandSender sender) {

@@ -5,8 +5,6 @@ import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 
 public interface CommandSender extends Audience {
-    String getName();
-
     boolean hasPermission(String node);
 
     default void sendMessage(String message) { sendMessage(Component.text(message)); }

@@ -7,9 +7,6 @@ import link.systemlukas.arenanet.stub.paper.Text;
 
 public class ConsoleCommandSender implements CommandSender {
     @Override
-    public String getName() { return "CONSOLE"; }
-
-    @Override
     public boolean hasPermission(String node) { return true; }
 
     @Override

@@ -19,23 +19,12 @@ public class PluginCommand extends Command {
 
     public void setExecutor(CommandExecutor e) { executor = e; }
 
-    public CommandExecutor getExecutor() { return executor; }
-
     public void setTabCompleter(TabCompleter c) { completer = c; }
 
-    public TabCompleter getTabCompleter() { return completer; }
-
-    @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled() || executor == null || !testPermission(sender)) return false;
         boolean ok = executor.onCommand(sender, this, label, args);
         if (!ok && getUsage() != null) sender.sendMessage(getUsage().replace("<command>", label));
         return ok;
-    }
-
-    public List<String> tabComplete(CommandSender sender, String label, String[] args) {
-        if (completer == null || !testPermission(sender)) return List.of();
-        List<String> out = completer.onTabComplete(sender, this, label, args);
-        return out == null ? List.of() : out;
     }
 }

@@ -25,8 +25,6 @@ public class ConfigurationSection {
     /** Where a missing path is looked up; only the root holds defaults. */
     protected ConfigurationSection defaults() { return root == this ? null : root.defaults(); }
 
-    public String getCurrentPath() { return path; }
-
     public Set<String> getKeys(boolean deep) {
         Set<String> out = new LinkedHashSet<>();
         ConfigurationSection d = defaultSection();
@@ -94,14 +92,5 @@ public class ConfigurationSection {
         return v == null || v instanceof ConfigurationSection ? null : String.valueOf(v);
     }
 
-    public int getInt(String key) { return get(key) instanceof Number n ? n.intValue() : 0; }
-
     public List<?> getList(String key) { return get(key) instanceof List<?> l ? l : null; }
-
-    /** The values as plain nested maps, for writing. */
-    public Map<String, Object> toMap() {
-        Map<String, Object> out = new LinkedHashMap<>();
-        values.forEach((k, v) -> out.put(k, v instanceof ConfigurationSection s ? s.toMap() : v));
-        return out;
-    }
 }

@@ -8,8 +8,6 @@ public final class Enchantment {
 
     public Enchantment(NamespacedKey key) { this.key = key; }
 
-    public NamespacedKey getKey() { return key; }
-
     @Override
     public String toString() { return key.asString(); }
 }

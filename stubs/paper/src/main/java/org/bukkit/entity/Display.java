@@ -13,15 +13,9 @@ public class Display extends Entity {
 
     public Display(Location at) { super(at); }
 
-    public Billboard getBillboard() { return billboard; }
-
     public void setBillboard(Billboard b) { billboard = b; }
 
-    public float getViewRange() { return viewRange; }
-
     public void setViewRange(float r) { viewRange = r; }
-
-    public org.bukkit.util.Transformation getTransformation() { return transformation; }
 
     public void setTransformation(org.bukkit.util.Transformation t) { transformation = t; }
 }

@@ -5,7 +5,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.kyori.adventure.audience.Audience;
-import net.kyori.adventure.text.Component;
 
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -24,7 +23,6 @@ public class Entity implements Audience {
     private int fireTicks;
     private float fallDistance;
     private int teleports;
-    private Component customName;
     private final org.bukkit.persistence.PersistentDataContainer data = new org.bukkit.persistence.PersistentDataContainer();
 
     public Entity(Location at) { this(at, UUID.randomUUID()); }
@@ -70,19 +68,13 @@ public class Entity implements Audience {
 
     public void setVelocity(Vector v) { velocity = v.clone(); }
 
-    public boolean isPersistent() { return persistent; }
-
     public void setPersistent(boolean b) { persistent = b; }
 
     public boolean isInvulnerable() { return invulnerable; }
 
     public void setInvulnerable(boolean b) { invulnerable = b; }
 
-    public int getFireTicks() { return fireTicks; }
-
     public void setFireTicks(int t) { fireTicks = t; }
-
-    public float getFallDistance() { return fallDistance; }
 
     public void setFallDistance(float d) { fallDistance = d; }
 
@@ -96,10 +88,6 @@ public class Entity implements Audience {
         Location l = getLocation();
         return l.getWorld().getBlockAt(l.getBlockX(), (int) Math.floor(l.getY() - 0.01), l.getBlockZ()).getType().isSolid();
     }
-
-    public Component customName() { return customName; }
-
-    public void customName(Component name) { customName = name; }
 
     /** Called once a tick while the entity is in a loaded world. */
     public void tick() {

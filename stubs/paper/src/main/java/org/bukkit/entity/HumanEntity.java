@@ -60,10 +60,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
 
     public void setCooldown(Material m, int ticks) { cooldowns.put(m, ticks); }
 
-    public int getCooldown(Material m) { return cooldowns.getOrDefault(m, 0); }
-
-    public boolean hasCooldown(Material m) { return getCooldown(m) > 0; }
-
     @Override
     public void tick() {
         super.tick();

@@ -9,11 +9,7 @@ public class Interaction extends Entity {
 
     public Interaction(Location at) { super(at); }
 
-    public float getInteractionWidth() { return width; }
-
     public void setInteractionWidth(float w) { width = w; }
-
-    public float getInteractionHeight() { return height; }
 
     public void setInteractionHeight(float h) { height = h; }
 }

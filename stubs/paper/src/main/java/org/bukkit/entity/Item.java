@@ -20,8 +20,6 @@ public class Item extends Entity {
 
     public void setItemStack(ItemStack s) { stack = s.clone(); }
 
-    public int getPickupDelay() { return pickupDelay; }
-
     public void setPickupDelay(int ticks) { pickupDelay = ticks; }
 
     @Override

@@ -79,11 +79,7 @@ public class Player extends HumanEntity implements CommandSender, org.bukkit.Off
         return new com.destroystokyo.paper.profile.PlayerProfile(getUniqueId(), getName());
     }
 
-    public int getLevel() { return level; }
-
     public void setLevel(int l) { level = l; }
-
-    public float getExp() { return exp; }
 
     public void setExp(float e) {
         if (e < 0 || e > 1) throw new IllegalArgumentException("Experience progress must be between 0.0 and 1.0 (" + e + ")");
@@ -138,8 +134,6 @@ public class Player extends HumanEntity implements CommandSender, org.bukkit.Off
 
     public Component playerListFooter() { return tabFooter; }
 
-    public Component playerListName() { return listName != null ? listName : Component.text(getName()); }
-
     public void playerListName(Component name) { listName = name; }
 
     // No client hears sounds.
@@ -156,8 +150,6 @@ public class Player extends HumanEntity implements CommandSender, org.bukkit.Off
     public int getFoodLevel() { return foodLevel; }
 
     public void setFoodLevel(int level) { foodLevel = level; }
-
-    public float getSaturation() { return saturation; }
 
     public void setSaturation(float s) { saturation = s; }
 

@@ -10,6 +10,4 @@ public class Projectile extends Entity {
     public Projectile(Location at) { super(at); }
 
     public ProjectileSource getShooter() { return shooter; }
-
-    public void setShooter(ProjectileSource s) { shooter = s; }
 }

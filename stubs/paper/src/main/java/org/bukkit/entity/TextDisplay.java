@@ -22,23 +22,13 @@ public class TextDisplay extends Display {
 
     public void text(Component t) { text = t == null ? Component.empty() : t; }
 
-    public Color getBackgroundColor() { return background; }
-
     public void setBackgroundColor(Color c) { background = c; }
-
-    public boolean isSeeThrough() { return seeThrough; }
 
     public void setSeeThrough(boolean b) { seeThrough = b; }
 
-    public boolean isShadowed() { return shadowed; }
-
     public void setShadowed(boolean b) { shadowed = b; }
 
-    public TextAlignment getAlignment() { return alignment; }
-
     public void setAlignment(TextAlignment a) { alignment = a; }
-
-    public int getLineWidth() { return lineWidth; }
 
     public void setLineWidth(int w) { lineWidth = w; }
 }

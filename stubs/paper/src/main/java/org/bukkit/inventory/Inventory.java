@@ -63,9 +63,6 @@ public class Inventory {
         for (int i = 0; i < contents.length; i++) setItem(i, i < items.length ? items[i] : null);
     }
 
-    /** The slots that {@link #addItem} fills; all of them here, the main 36 for a player. */
-    public ItemStack[] getStorageContents() { return getContents(); }
-
     protected int storageSize() { return contents.length; }
 
     /** Stacks onto similar items first, then into empty slots; returns what did not fit by argument index. */
@@ -94,6 +91,4 @@ public class Inventory {
     }
 
     public void clear() { java.util.Arrays.fill(contents, null); }
-
-    public void clear(int slot) { contents[slot] = null; }
 }

@@ -51,6 +51,4 @@ public class InventoryView {
         if (raw < top.getSize()) return InventoryType.SlotType.CONTAINER;
         return convertSlot(raw) < 9 ? InventoryType.SlotType.QUICKBAR : InventoryType.SlotType.CONTAINER;
     }
-
-    public int countSlots() { return top.getSize() + (crafting() ? 41 : 36); }
 }

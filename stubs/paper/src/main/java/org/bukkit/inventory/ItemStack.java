@@ -21,8 +21,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
 
-    public void setType(Material m) { type = m; }
-
     public int getAmount() { return amount; }
 
     public void setAmount(int a) { amount = a; }
@@ -42,13 +40,6 @@ public class ItemStack implements Cloneable {
     public boolean editMeta(Consumer<? super ItemMeta> edit) {
         ItemMeta m = getItemMeta();
         edit.accept(m);
-        return setItemMeta(m);
-    }
-
-    public <M extends ItemMeta> boolean editMeta(Class<M> kind, Consumer<? super M> edit) {
-        ItemMeta m = getItemMeta();
-        if (!kind.isInstance(m)) return false;
-        edit.accept(kind.cast(m));
         return setItemMeta(m);
     }
 

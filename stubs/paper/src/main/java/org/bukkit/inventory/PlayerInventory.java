@@ -20,7 +20,6 @@ public class PlayerInventory extends Inventory {
     @Override
     protected int storageSize() { return 36; }
 
-    @Override
     public ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), 36); }
 
     public int getHeldItemSlot() { return held; }
@@ -34,10 +33,6 @@ public class PlayerInventory extends Inventory {
         ItemStack it = getItem(held);
         return it != null ? it : new ItemStack(org.bukkit.Material.AIR, 0);
     }
-
-    public void setItemInMainHand(ItemStack item) { setItem(held, item); }
-
-    public ItemStack getHelmet() { return getItem(39); }
 
     public void setHelmet(ItemStack item) { setItem(39, item); }
 

@@ -12,8 +12,6 @@ public class PermissionAttachment {
 
     public PermissionAttachment(Plugin plugin) { this.plugin = plugin; }
 
-    public Plugin getPlugin() { return plugin; }
-
     public Map<String, Boolean> getPermissions() { return Map.copyOf(permissions); }
 
     public void setPermission(String node, boolean value) { permissions.put(node, value); }

@@ -16,8 +16,6 @@ public class PersistentDataContainer {
         return type.getComplexType().isInstance(v) ? type.getComplexType().cast(v) : null;
     }
 
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) { return get(key, type) != null; }
-
     public void remove(NamespacedKey key) { values.remove(key); }
 
     public boolean isEmpty() { return values.isEmpty(); }

@@ -1,12 +1,9 @@
 // Stand-in: a loaded plugin.
 package org.bukkit.plugin;
 
-import java.io.File;
 import java.util.logging.Logger;
 
 import io.papermc.paper.plugin.configuration.PluginMeta;
-
-import org.bukkit.Server;
 
 public interface Plugin {
     String getName();
@@ -16,8 +13,4 @@ public interface Plugin {
     boolean isEnabled();
 
     Logger getLogger();
-
-    Server getServer();
-
-    File getDataFolder();
 }

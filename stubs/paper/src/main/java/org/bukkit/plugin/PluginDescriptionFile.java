@@ -18,13 +18,11 @@ public class PluginDescriptionFile implements PluginMeta {
         this.yaml = yaml;
     }
 
-    @Override
     public String getName() { return String.valueOf(yaml.get("name")); }
 
     @Override
     public String getVersion() { return String.valueOf(yaml.get("version")); }
 
-    @Override
     public String getMainClass() { return String.valueOf(yaml.get("main")); }
 
     public List<String> getDepend() { return list("depend"); }

@@ -23,8 +23,6 @@ public class Objective {
         this.displayName = displayName;
     }
 
-    public String getName() { return name; }
-
     public Component displayName() { return displayName; }
 
     public void displayName(Component c) { displayName = c; }
@@ -35,8 +33,6 @@ public class Objective {
         if (s != null) for (Objective o : board.objectives.values()) if (o.slot == s) o.slot = null;
         slot = s;
     }
-
-    public NumberFormat numberFormat() { return numberFormat; }
 
     public void numberFormat(NumberFormat f) { numberFormat = f; }
 

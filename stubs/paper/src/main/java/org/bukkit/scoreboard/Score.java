@@ -10,13 +10,7 @@ public class Score {
         this.entry = entry;
     }
 
-    public String getEntry() { return entry; }
-
-    public int getScore() { return objective.scores.getOrDefault(entry, 0); }
-
     public void setScore(int score) { objective.scores.put(entry, score); }
-
-    public boolean isScoreSet() { return objective.scores.containsKey(entry); }
 
     /** The text shown for the entry instead of its name. */
     public void customName(net.kyori.adventure.text.Component name) { objective.names.put(entry, name); }

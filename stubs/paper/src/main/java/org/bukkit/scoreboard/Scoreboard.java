@@ -20,8 +20,6 @@ public class Scoreboard {
         return o;
     }
 
-    public Objective getObjective(String name) { return objectives.get(name); }
-
     public Objective getObjective(DisplaySlot slot) {
         for (Objective o : objectives.values()) if (o.getDisplaySlot() == slot) return o;
         return null;

@@ -29,29 +29,17 @@ public class Team {
         this.name = name;
     }
 
-    public String getName() { return name; }
-
     public Component prefix() { return prefix; }
 
     public void prefix(Component c) { prefix = c == null ? Component.empty() : c; }
 
     public Component suffix() { return suffix; }
 
-    public void suffix(Component c) { suffix = c == null ? Component.empty() : c; }
-
-    public NamedTextColor color() { return color; }
-
     public void color(NamedTextColor c) { color = c; }
-
-    public boolean allowFriendlyFire() { return friendlyFire; }
 
     public void setAllowFriendlyFire(boolean b) { friendlyFire = b; }
 
-    public boolean canSeeFriendlyInvisibles() { return seeInvisibles; }
-
     public void setCanSeeFriendlyInvisibles(boolean b) { seeInvisibles = b; }
-
-    public OptionStatus getOption(Option o) { return options.getOrDefault(o, OptionStatus.ALWAYS); }
 
     public void setOption(Option o, OptionStatus s) { options.put(o, s); }
 
@@ -61,11 +49,7 @@ public class Team {
         entries.add(entry);
     }
 
-    public boolean removeEntry(String entry) { return entries.remove(entry); }
-
     public boolean hasEntry(String entry) { return entries.contains(entry); }
-
-    public Set<String> getEntries() { return Set.copyOf(entries); }
 
     public void unregister() { board.teams.remove(name); }
 }

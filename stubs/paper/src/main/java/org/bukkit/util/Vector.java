@@ -21,11 +21,7 @@ public class Vector implements Cloneable {
 
     public double getZ() { return z; }
 
-    public Vector setX(double v) { x = v; return this; }
-
     public Vector setY(double v) { y = v; return this; }
-
-    public Vector setZ(double v) { z = v; return this; }
 
     public double lengthSquared() { return x * x + y * y + z * z; }
 
@@ -40,20 +36,6 @@ public class Vector implements Cloneable {
         x *= f;
         y *= f;
         z *= f;
-        return this;
-    }
-
-    public Vector add(Vector o) {
-        x += o.x;
-        y += o.y;
-        z += o.z;
-        return this;
-    }
-
-    public Vector subtract(Vector o) {
-        x -= o.x;
-        y -= o.y;
-        z -= o.z;
         return this;
     }
 

@@ -2,7 +2,5 @@
 package org.bukkit.block.data;
 
 public interface Lightable extends BlockData {
-    boolean isLit();
-
     void setLit(boolean lit);
 }

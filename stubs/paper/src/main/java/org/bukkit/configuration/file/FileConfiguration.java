@@ -8,8 +8,6 @@ public abstract class FileConfiguration extends ConfigurationSection {
 
     public void setDefaults(ConfigurationSection d) { defaults = d; }
 
-    public ConfigurationSection getDefaults() { return defaults; }
-
     @Override
     protected ConfigurationSection defaults() { return defaults; }
 }

@@ -1,4 +1,4 @@
-// Stand-in: YAML files read and written with SnakeYAML. A file that cannot be read gives an
+// Stand-in: YAML files read with SnakeYAML. A file that cannot be read gives an
 // empty configuration and a logged warning.
 package org.bukkit.configuration.file;
 
@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
@@ -50,16 +49,5 @@ public class YamlConfiguration extends FileConfiguration {
         Object doc = new Yaml(new SafeConstructor(new LoaderOptions())).load(reader);
         if (doc instanceof Map<?, ?> m) m.forEach((k, v) -> set(String.valueOf(k), v));
         else if (doc != null) throw new IllegalArgumentException("Top level is not a map");
-    }
-
-    public String saveToString() {
-        DumperOptions o = new DumperOptions();
-        o.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        return new Yaml(o).dump(toMap());
-    }
-
-    public void save(File file) throws IOException {
-        Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
-        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 }

@@ -14,8 +14,4 @@ public class BlockDamageEvent extends BlockEvent {
         this.player = player;
         this.item = item;
     }
-
-    public Player getPlayer() { return player; }
-
-    public ItemStack getItemInHand() { return item; }
 }

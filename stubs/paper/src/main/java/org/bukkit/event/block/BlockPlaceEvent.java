@@ -19,8 +19,6 @@ public class BlockPlaceEvent extends BlockEvent {
 
     public Block getBlockPlaced() { return getBlock(); }
 
-    public Block getBlockAgainst() { return against; }
-
     public ItemStack getItemInHand() { return inHand; }
 
     public Player getPlayer() { return player; }

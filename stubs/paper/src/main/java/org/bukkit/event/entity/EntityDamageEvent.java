@@ -17,9 +17,5 @@ public class EntityDamageEvent extends EntityEvent {
 
     public DamageCause getCause() { return cause; }
 
-    public double getDamage() { return damage; }
-
-    public void setDamage(double d) { damage = d; }
-
     public double getFinalDamage() { return damage; }
 }

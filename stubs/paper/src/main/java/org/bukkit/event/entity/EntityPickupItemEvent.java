@@ -18,6 +18,4 @@ public class EntityPickupItemEvent extends EntityEvent {
     public LivingEntity getEntity() { return (LivingEntity) super.getEntity(); }
 
     public Item getItem() { return item; }
-
-    public int getRemaining() { return remaining; }
 }

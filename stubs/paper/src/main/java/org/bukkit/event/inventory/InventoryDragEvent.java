@@ -12,6 +12,4 @@ public class InventoryDragEvent extends InventoryEvent {
         super(view);
         this.rawSlots = rawSlots;
     }
-
-    public Set<Integer> getRawSlots() { return rawSlots; }
 }

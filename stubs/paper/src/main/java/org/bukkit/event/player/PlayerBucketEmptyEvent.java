@@ -11,6 +11,4 @@ public class PlayerBucketEmptyEvent extends PlayerEvent {
         super(player);
         this.block = block;
     }
-
-    public Block getBlock() { return block; }
 }

@@ -16,6 +16,4 @@ public class PlayerInteractEntityEvent extends PlayerEvent {
     }
 
     public Entity getRightClicked() { return clicked; }
-
-    public EquipmentSlot getHand() { return hand; }
 }

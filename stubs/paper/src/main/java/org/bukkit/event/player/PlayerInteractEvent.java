@@ -36,8 +36,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public Block getClickedBlock() { return clicked; }
 
-    public BlockFace getBlockFace() { return face; }
-
     public EquipmentSlot getHand() { return hand; }
 
     public Event.Result useInteractedBlock() { return useBlock; }
@@ -45,8 +43,6 @@ public class PlayerInteractEvent extends PlayerEvent {
     public void setUseInteractedBlock(Event.Result r) { useBlock = r; }
 
     public Event.Result useItemInHand() { return useItem; }
-
-    public void setUseItemInHand(Event.Result r) { useItem = r; }
 
     @Override
     public boolean isCancelled() { return useBlock == Event.Result.DENY; }

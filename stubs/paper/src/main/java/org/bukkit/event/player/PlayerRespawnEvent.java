@@ -12,7 +12,5 @@ public class PlayerRespawnEvent extends PlayerEvent {
         this.respawn = respawn;
     }
 
-    public Location getRespawnLocation() { return respawn.clone(); }
-
     public void setRespawnLocation(Location l) { respawn = l.clone(); }
 }

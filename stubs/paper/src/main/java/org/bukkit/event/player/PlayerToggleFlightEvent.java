@@ -10,6 +10,4 @@ public class PlayerToggleFlightEvent extends PlayerEvent {
         super(player);
         this.flying = flying;
     }
-
-    public boolean isFlying() { return flying; }
 }

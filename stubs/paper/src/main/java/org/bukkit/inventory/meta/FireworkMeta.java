@@ -12,8 +12,6 @@ public class FireworkMeta extends ItemMeta {
 
     public void addEffect(FireworkEffect e) { effects.add(e); }
 
-    public List<FireworkEffect> getEffects() { return List.copyOf(effects); }
-
     public int getPower() { return power; }
 
     public void setPower(int p) {

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -43,15 +42,11 @@ public class ItemMeta implements Cloneable {
 
     public void displayName(Component name) { displayName = name; }
 
-    public boolean hasDisplayName() { return displayName != null; }
-
     public List<Component> lore() { return lore; }
 
     public void lore(List<? extends Component> l) { lore = l == null ? null : List.copyOf(l); }
 
     public void addItemFlags(ItemFlag... f) { flags.addAll(List.of(f)); }
-
-    public Set<ItemFlag> getItemFlags() { return Set.copyOf(flags); }
 
     public boolean addEnchant(Enchantment e, int level, boolean ignoreLevelLimit) {
         return !Objects.equals(enchants.put(e, level), level);
@@ -59,17 +54,11 @@ public class ItemMeta implements Cloneable {
 
     public Map<Enchantment, Integer> getEnchants() { return Map.copyOf(enchants); }
 
-    public boolean isUnbreakable() { return unbreakable; }
-
     public void setUnbreakable(boolean b) { unbreakable = b; }
-
-    public boolean isHideTooltip() { return hideTooltip; }
 
     public void setHideTooltip(boolean b) { hideTooltip = b; }
 
     public void setEnchantmentGlintOverride(Boolean b) { glint = b; }
-
-    public org.bukkit.NamespacedKey getItemModel() { return model; }
 
     public void setItemModel(org.bukkit.NamespacedKey key) { model = key; }
 

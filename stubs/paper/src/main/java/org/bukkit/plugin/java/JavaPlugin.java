@@ -64,10 +64,8 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public final Logger getLogger() { return logger; }
 
-    @Override
     public final Server getServer() { return server; }
 
-    @Override
     public final File getDataFolder() { return dataFolder; }
 
     public PluginCommand getCommand(String name) {

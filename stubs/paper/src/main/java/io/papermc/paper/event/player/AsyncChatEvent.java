@@ -29,6 +29,4 @@ public class AsyncChatEvent extends PlayerEvent {
     public void renderer(ChatRenderer r) { renderer = r; }
 
     public Component message() { return message; }
-
-    public void message(Component m) { message = m; }
 }

@@ -95,9 +95,6 @@ public class StateData implements BlockData {
         }
 
         @Override
-        public boolean isLit() { return Boolean.parseBoolean(props.get("lit")); }
-
-        @Override
         public void setLit(boolean lit) { props.put("lit", Boolean.toString(lit)); }
     }
 
@@ -106,9 +103,6 @@ public class StateData implements BlockData {
             super(m);
             props.put("candles", "1");
         }
-
-        @Override
-        public int getCandles() { return Integer.parseInt(props.get("candles")); }
 
         @Override
         public void setCandles(int n) {
@@ -122,9 +116,6 @@ public class StateData implements BlockData {
             super(m);
             props.put("rotation", "north");
         }
-
-        @Override
-        public BlockFace getRotation() { return BlockFace.valueOf(props.get("rotation").toUpperCase(Locale.ROOT)); }
 
         @Override
         public void setRotation(BlockFace face) { props.put("rotation", face.name().toLowerCase(Locale.ROOT)); }

@@ -4,7 +4,5 @@ package org.bukkit.block.data.type;
 import org.bukkit.block.data.Lightable;
 
 public interface Candle extends Lightable {
-    int getCandles();
-
     void setCandles(int candles);
 }
