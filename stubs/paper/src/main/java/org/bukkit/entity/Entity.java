@@ -5,7 +5,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.kyori.adventure.audience.Audience;
-import net.kyori.adventure.text.Component;
 
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -23,7 +22,7 @@ public class Entity implements Audience {
     private boolean invulnerable;
     private int fireTicks;
     private float fallDistance;
-    private Component customName;
+    private int teleports;
     private final org.bukkit.persistence.PersistentDataContainer data = new org.bukkit.persistence.PersistentDataContainer();
 
     public Entity(Location at) { this(at, UUID.randomUUID()); }
@@ -47,12 +46,16 @@ public class Entity implements Audience {
     public boolean teleport(Location to) {
         World from = location.getWorld();
         location = to.clone();
+        teleports++;
         if (from != to.getWorld() && !(this instanceof Player)) {
             from.removeEntity(this);
             to.getWorld().addEntity(this);
         }
         return true;
     }
+
+    /** How many times the entity was teleported, so a move can tell that a handler teleported it. */
+    public int teleports() { return teleports; }
 
     public boolean isValid() { return valid; }
 
@@ -65,19 +68,13 @@ public class Entity implements Audience {
 
     public void setVelocity(Vector v) { velocity = v.clone(); }
 
-    public boolean isPersistent() { return persistent; }
-
     public void setPersistent(boolean b) { persistent = b; }
 
     public boolean isInvulnerable() { return invulnerable; }
 
     public void setInvulnerable(boolean b) { invulnerable = b; }
 
-    public int getFireTicks() { return fireTicks; }
-
     public void setFireTicks(int t) { fireTicks = t; }
-
-    public float getFallDistance() { return fallDistance; }
 
     public void setFallDistance(float d) { fallDistance = d; }
 
@@ -91,10 +88,6 @@ public class Entity implements Audience {
         Location l = getLocation();
         return l.getWorld().getBlockAt(l.getBlockX(), (int) Math.floor(l.getY() - 0.01), l.getBlockZ()).getType().isSolid();
     }
-
-    public Component customName() { return customName; }
-
-    public void customName(Component name) { customName = name; }
 
     /** Called once a tick while the entity is in a loaded world. */
     public void tick() {
