@@ -100,7 +100,7 @@ public final class OrchestratorMain {
     }
 
     /** Reads the queue backlog stored for a mode; missing stats count as 0. */
-    static Integer queuedPlayers(RedisBus bus, String mode) {
+    private static Integer queuedPlayers(RedisBus bus, String mode) {
         // A missing key or a null decode counts as 0 players. Redis failures are rethrown as
         // IllegalStateException.
         try {
