@@ -34,6 +34,7 @@ import link.systemlukas.arenanet.protocol.Keys;
 import link.systemlukas.arenanet.protocol.Message;
 import link.systemlukas.arenanet.protocol.Messages;
 import link.systemlukas.arenanet.protocol.ServerRole;
+import link.systemlukas.arenanet.stats.Migrator;
 import link.systemlukas.arenanet.stub.paper.Text;
 
 import org.bukkit.Difficulty;
@@ -54,6 +55,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mariadb.jdbc.MariaDbDataSource;
 
 /** The lobby jobs, run through the packaged plugin in the Paper stand-in, with Redis db 3 and MariaDB arenanet_test_lobby. */
 class LobbyJobsIT {
@@ -71,16 +73,13 @@ class LobbyJobsIT {
     static void start() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "arenanet", "arenanet");
              Statement st = c.createStatement()) {
-            st.execute("CREATE DATABASE IF NOT EXISTS arenanet_test_lobby");
+            st.execute("DROP DATABASE IF EXISTS arenanet_test_lobby");
+            st.execute("CREATE DATABASE arenanet_test_lobby");
+            MariaDbDataSource db = new MariaDbDataSource("jdbc:mariadb://127.0.0.1:3306/arenanet_test_lobby");
+            db.setUser("arenanet");
+            db.setPassword("arenanet");
+            new Migrator(db).migrate();
             st.execute("USE arenanet_test_lobby");
-            st.execute("CREATE TABLE IF NOT EXISTS an_players (uuid CHAR(36) NOT NULL PRIMARY KEY, name VARCHAR(16) NOT NULL,"
-                    + " first_seen DATETIME(3) NOT NULL, last_seen DATETIME(3) NOT NULL)");
-            st.execute("CREATE TABLE IF NOT EXISTS an_ratings (uuid CHAR(36) NOT NULL, mode VARCHAR(16) NOT NULL, season INT NOT NULL,"
-                    + " elo INT NOT NULL, peak INT NOT NULL, matches INT NOT NULL, wins INT NOT NULL, losses INT NOT NULL,"
-                    + " draws INT NOT NULL, kills INT NOT NULL, deaths INT NOT NULL, updated_at DATETIME(3) NOT NULL,"
-                    + " PRIMARY KEY (uuid, mode, season))");
-            st.execute("DELETE FROM an_ratings");
-            st.execute("DELETE FROM an_players");
             int[][] rows = {{1500, 1550, 9}, {1400, 1450, 5}, {1300, 1700, 4}};
             for (int i = 0; i < rows.length; i++) {
                 String id = uuid("LbTop" + (i + 1)).toString();

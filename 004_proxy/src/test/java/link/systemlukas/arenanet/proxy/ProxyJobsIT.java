@@ -40,6 +40,7 @@ import link.systemlukas.arenanet.protocol.Keys;
 import link.systemlukas.arenanet.protocol.Message;
 import link.systemlukas.arenanet.protocol.Messages;
 import link.systemlukas.arenanet.protocol.ServerRole;
+import link.systemlukas.arenanet.stats.Migrator;
 import link.systemlukas.arenanet.stubs.velocity.VelocityStandIn;
 
 import net.kyori.adventure.text.Component;
@@ -48,6 +49,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mariadb.jdbc.MariaDbDataSource;
 
 /** The proxy jobs, run through the packaged plugin jar in the Velocity stand-in, with Redis db 5 and MariaDB. */
 class ProxyJobsIT {
@@ -71,10 +73,14 @@ class ProxyJobsIT {
     static void start() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "arenanet", "arenanet");
              Statement st = c.createStatement()) {
-            st.execute("CREATE DATABASE IF NOT EXISTS arenanet_test_proxy");
-            st.execute("CREATE TABLE IF NOT EXISTS arenanet_test_proxy.an_ratings (uuid CHAR(36) NOT NULL, mode VARCHAR(16) NOT NULL,"
-                    + " season INT NOT NULL, elo INT NOT NULL, PRIMARY KEY (uuid, mode, season))");
-            try (PreparedStatement ps = c.prepareStatement("REPLACE INTO arenanet_test_proxy.an_ratings VALUES (?, 'duo', ?, 1400)")) {
+            st.execute("DROP DATABASE IF EXISTS arenanet_test_proxy");
+            st.execute("CREATE DATABASE arenanet_test_proxy");
+            MariaDbDataSource db = new MariaDbDataSource("jdbc:mariadb://127.0.0.1:3306/arenanet_test_proxy");
+            db.setUser("arenanet");
+            db.setPassword("arenanet");
+            new Migrator(db).migrate();
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO arenanet_test_proxy.an_ratings"
+                    + " VALUES (?, 'duo', ?, 1400, 1400, 10, 6, 4, 0, 0, 0, NOW(3))")) {
                 ps.setString(1, uuid("QRated").toString());
                 ps.setInt(2, Seasons.idOf(System.currentTimeMillis()));
                 ps.executeUpdate();
