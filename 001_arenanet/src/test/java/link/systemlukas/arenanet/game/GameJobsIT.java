@@ -1,5 +1,7 @@
 package link.systemlukas.arenanet.game;
 
+import static link.systemlukas.arenanet.game.PaperServer.team;
+import static link.systemlukas.arenanet.game.PaperServer.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -240,15 +242,6 @@ class GameJobsIT {
     // --- helpers ------------------------------------------------------------------------------
 
     static final Messages.TeamAssign[] BOB_CAT = {team(0, "Bob"), team(1, "Cat")};
-
-    static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
-    static Messages.TeamAssign team(int team, String... names) {
-        return new Messages.TeamAssign(team, java.util.Arrays.stream(names)
-                .map(n -> new Messages.PlayerRef(UUID.fromString(uuid(n)), n, 1000)).toList());
-    }
 
     /** Publishes a match.assign for this arena as the proxy does; returns the match id. */
     static String assign(String mode, Messages.TeamAssign... teams) {

@@ -1,8 +1,8 @@
 package link.systemlukas.arenanet.game;
 
+import static link.systemlukas.arenanet.game.PaperServer.team;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -125,10 +125,5 @@ class MatchPlayIT {
             server.await(m, "[Ann] title: VICTORY / Ember wins");
             server.await(m, "[Ben] You: 1 kills, 1 deaths");
         }
-    }
-
-    private static Messages.TeamAssign team(int team, String... names) {
-        return new Messages.TeamAssign(team, java.util.Arrays.stream(names).map(n -> new Messages.PlayerRef(
-                UUID.nameUUIDFromBytes(("OfflinePlayer:" + n).getBytes(StandardCharsets.UTF_8)), n, 1000)).toList());
     }
 }

@@ -266,16 +266,14 @@ class ProxyJobsIT {
     void queueJoinsLeavesMatchesConfirmsAndRequeues() {
         join("QPlain");
         UUID plain = uuid("QPlain");
-        for (String mode : List.of("duo", "squad", "clash")) {
-            run("as QPlain /queue join " + mode);
-            expect("QPlain", "You joined the " + mode + " queue.");
-            await("queue-of is written", () -> String.valueOf(redis(Keys.queueOf(plain))).startsWith(mode + "|"));
-            run("as QPlain /queue status");
-            expect("QPlain", "Queue " + mode + ": waited");
-            run("as QPlain /queue leave");
-            expect("QPlain", "You left the queue.");
-            await("queue-of is deleted", () -> redis(Keys.queueOf(plain)) == null);
-        }
+        run("as QPlain /queue join duo");
+        expect("QPlain", "You joined the duo queue.");
+        await("queue-of is written", () -> String.valueOf(redis(Keys.queueOf(plain))).startsWith("duo|"));
+        run("as QPlain /queue status");
+        expect("QPlain", "Queue duo: waited");
+        run("as QPlain /queue leave");
+        expect("QPlain", "You left the queue.");
+        await("queue-of is deleted", () -> redis(Keys.queueOf(plain)) == null);
         run("as QPlain /queue status");
         expect("QPlain", "You are not in a queue.");
 

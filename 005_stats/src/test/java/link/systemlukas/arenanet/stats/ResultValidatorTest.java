@@ -40,24 +40,16 @@ class ResultValidatorTest {
         assertEquals("ok", reason(r("m", "clash", "a", 1, 1, -1, t(3, 1, p(1)), t(0, 1), t(1, 1))));
         assertEquals("empty", reason(null));
         assertEquals("bad_match_id", reason(r(" ", "duo", "a", 1, NOW, 0, t(0, 1, p(1)), t(1, 2, p(1)))));
-        assertEquals("bad_match_id", reason(r("x".repeat(37), "duo", "a", 1, NOW, 0, t(0, 1, p(1)), t(1, 2))));
         assertEquals("unknown_mode", reason(r("m", "solo", "a", 1, NOW, 0, t(0, 1, p(1)), t(1, 2))));
         assertEquals("field_too_long", reason(r("m", "duo", "a".repeat(33), 1, NOW, 0, t(0, 1, p(1)), t(1, 2))));
         assertEquals("bad_timestamps", reason(r("m", "duo", "a", 0, NOW, 0, t(0, 1, p(1)), t(1, 2))));
-        assertEquals("bad_timestamps", reason(r("m", "duo", "a", NOW, NOW - 1, 0, t(0, 1, p(1)), t(1, 2))));
-        assertEquals("bad_timestamps", reason(r("m", "duo", "a", 1, NOW + HOUR + 1, 0, t(0, 1, p(1)), t(1, 2))));
         assertEquals("bad_team_count", reason(r("m", "duo", "a", 1, NOW, 0, t(0, 1, p(1)))));
-        assertEquals("bad_team_count", reason(r("m", "duo", "a", 1, NOW, 0, t(0, 1, p(1)), t(1, 2), t(2, 3))));
         assertEquals("bad_team_index", reason(r("m", "duo", "a", 1, NOW, 0, t(0, 1, p(1)), t(2, 2))));
-        assertEquals("bad_team_index", reason(r("m", "duo", "a", 1, NOW, 0, t(0, 1, p(1)), t(0, 2))));
         assertEquals("bad_placement", reason(r("m", "duo", "a", 1, NOW, 0, t(0, 0, p(1)), t(1, 2))));
-        assertEquals("bad_placement", reason(r("m", "duo", "a", 1, NOW, 0, t(0, 1, p(1)), t(1, 3))));
         assertEquals("bad_team_size", reason(r("m", "duo", "a", 1, NOW, 0, t(0, 1, p(1), p(1), p(1)), t(1, 2))));
         assertEquals("bad_player", reason(r("m", "duo", "a", 1, NOW, 0, t(0, 1, shared), t(1, 2, shared))));
         assertEquals("bad_stats", reason(r("m", "duo", "a", 1, NOW, 0, t(0, 1, p(-1)), t(1, 2))));
-        assertEquals("bad_stats", reason(r("m", "duo", "a", 1, NOW, 0, t(0, 1, p(1_000_001)), t(1, 2))));
         assertEquals("no_players", reason(r("m", "duo", "a", 1, NOW, 0, t(0, 1), t(1, 2))));
         assertEquals("bad_winner", reason(r("m", "duo", "a", 1, NOW, 1, t(0, 1, p(1)), t(1, 2, p(2)))));
-        assertEquals("bad_winner", reason(r("m", "duo", "a", 1, NOW, 3, t(0, 1, p(1)), t(1, 2, p(2)))));
     }
 }

@@ -170,15 +170,17 @@ class StatsServiceTest {
     }
 
     @Test
-    void metricsEndpointServesCountersAndGauges() throws Exception {
-        String body = scrape();
-        for (String family : List.of("arenanet_stats_matches_recorded_total counter", "arenanet_stats_results_duplicate_total counter",
-                "arenanet_stats_results_dropped_total counter", "arenanet_stats_db_errors_total counter",
-                "arenanet_stats_players_rated_total counter", "arenanet_stats_last_match_timestamp_seconds gauge",
-                "arenanet_stats_queue_depth gauge", "arenanet_stats_db_up gauge", "arenanet_redis_connected gauge",
-                "arenanet_redis_malformed_total gauge", "arenanet_stats_elo_delta_abs histogram")) {
-            assertTrue(body.contains("# TYPE " + family + "\n"), family);
-        }
+    void metricsEndpointCountsWhatARecordedResultChanged() throws Exception {
+        double recordedTotal = metric("arenanet_stats_matches_recorded_total");
+        double rated = metric("arenanet_stats_players_rated_total");
+        double deltas = metric("arenanet_stats_elo_delta_abs_count");
+        MatchResult r = result(players());
+        arena.publish(r);
+        recorded(r.matchId());
+        assertEquals(recordedTotal + 1, metric("arenanet_stats_matches_recorded_total"));
+        assertEquals(rated + 4, metric("arenanet_stats_players_rated_total"));
+        assertEquals(deltas + 4, metric("arenanet_stats_elo_delta_abs_count"));
+        assertEquals(r.endedAt() / 1000, metric("arenanet_stats_last_match_timestamp_seconds"));
         assertEquals(1, metric("arenanet_redis_connected"));
     }
 

@@ -15,7 +15,7 @@ import link.systemlukas.arenanet.protocol.Messages;
 
 import org.junit.jupiter.api.Test;
 
-/** The match lifecycle's timed branches, the drain, and results resent until recorded. */
+/** The match lifecycle's timed branches and drain, and results resent until too old, where GameJobsIT does not go. */
 class LifecycleRulesTest {
 
     private long now;
@@ -53,14 +53,7 @@ class LifecycleRulesTest {
     }
 
     @Test
-    void theRosterTimeoutStartsWithTwoTeamsOrCancels() {
-        reserve(a1, a2);
-        after(999);
-        after(1);
-        assertEquals(List.of("WAITING", "RESERVED", "roster-timeout", "RESETTING"), heard);
-
-        life.resetFinished();
-        heard.clear();
+    void theRosterTimeoutStartsWithTwoTeams() {
         reserve(a1, b1);
         after(1_000);
         // The countdown holds until the world is loaded.
@@ -68,23 +61,16 @@ class LifecycleRulesTest {
         assertEquals(ArenaStatus.COUNTDOWN, life.status());
         worldReady = true;
         after(0);
-        assertEquals(List.of("RESERVED", "COUNTDOWN", "RUNNING"), heard);
+        assertEquals(List.of("WAITING", "RESERVED", "COUNTDOWN", "RUNNING"), heard);
     }
 
     @Test
-    void aForcedStartIgnoresMissingTeamsWhereAPlainOneCancels() {
+    void aCountdownCancelsWhenATeamLeaves() {
         reserve(a1, b1);
         after(1_000);
         life.playerLeft(b1);
         after(0);
         assertEquals(List.of("WAITING", "RESERVED", "COUNTDOWN", "players-left", "RESETTING"), heard);
-
-        life.resetFinished();
-        reserve(a1);
-        assertTrue(life.forceStart());
-        worldReady = true;
-        after(1_000);
-        assertEquals(ArenaStatus.RUNNING, life.status());
     }
 
     @Test
@@ -103,17 +89,13 @@ class LifecycleRulesTest {
     }
 
     @Test
-    void resultsAreResentUntilRecordedOrTooOld() {
+    void resultsAreResentSpacedUntilTooOld() {
         PendingResults pending = new PendingResults(1_000, 5_000);
-        Messages.MatchResult r = new Messages.MatchResult("m", "a", "duo", "map", 0, 1, 0, "core", List.of());
         Messages.MatchResult old = new Messages.MatchResult("o", "a", "duo", "map", 0, 1, 0, "core", List.of());
-        pending.add(r, 0);
         pending.add(old, 0);
-        assertEquals(List.of(r, old), pending.due(0));
+        assertEquals(List.of(old), pending.due(0));
         assertEquals(List.of(), pending.due(999));
-        assertEquals(List.of(r, old), pending.due(1_000));
-        assertTrue(pending.recorded("m"));
-        assertFalse(pending.recorded("m"));
+        assertEquals(List.of(old), pending.due(1_000));
         assertEquals(List.of(), pending.due(5_001));
         assertEquals(0, pending.size());
     }

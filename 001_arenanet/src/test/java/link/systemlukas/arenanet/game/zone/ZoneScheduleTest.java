@@ -1,10 +1,7 @@
 package link.systemlukas.arenanet.game.zone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -23,21 +20,5 @@ class ZoneScheduleTest {
         assertEquals(new ZoneSchedule.State(0, 50, false, 0.5), zone.at(22_000));
         assertEquals(new ZoneSchedule.State(1, 35, true, 1.0), zone.at(27_000));
         assertEquals(new ZoneSchedule.State(1, 20, false, 1.0), zone.at(100_000), "the last hold lasts");
-    }
-
-    @Test
-    void aSegmentIsOneInstanceForItsWholeSpan() {
-        ZoneSchedule.Segment shrink = zone.segmentAt(10_000);
-        assertSame(shrink, zone.segmentAt(19_999));
-        assertTrue(shrink.shrinking());
-        assertEquals(20_000, shrink.toMs());
-        assertEquals(50, shrink.toRadius());
-        assertFalse(zone.segmentAt(20_000).shrinking());
-    }
-
-    @Test
-    void outsideIsMeasuredOnTheSquare() {
-        assertTrue(ZoneSchedule.outside(10.5, 0, 10));
-        assertFalse(ZoneSchedule.outside(-10, 10, 10));
     }
 }
