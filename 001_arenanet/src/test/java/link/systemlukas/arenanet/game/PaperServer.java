@@ -10,11 +10,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import link.systemlukas.arenanet.protocol.Messages;
+
+import org.bukkit.entity.Player;
 
 /**
  * The Paper stand-in started as the README does: a folder whose plugins/ holds the game jar, the
@@ -86,13 +87,13 @@ final class PaperServer implements AutoCloseable {
 
     /** The offline-mode UUID the stand-in gives a player of that name. */
     static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
+        return Player.offlineId(name).toString();
     }
 
     /** A team of these players, rated 1000, as the proxy assigns it. */
     static Messages.TeamAssign team(int team, String... names) {
         return new Messages.TeamAssign(team, java.util.Arrays.stream(names)
-                .map(n -> new Messages.PlayerRef(UUID.fromString(uuid(n)), n, 1000)).toList());
+                .map(n -> new Messages.PlayerRef(Player.offlineId(n), n, 1000)).toList());
     }
 
     boolean exited(long seconds) throws InterruptedException {
