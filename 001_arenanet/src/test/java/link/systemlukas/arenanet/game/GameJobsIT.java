@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import link.systemlukas.arenanet.common.RedisBus;
 import link.systemlukas.arenanet.game.world.TemplateIO;
@@ -100,6 +103,9 @@ class GameJobsIT {
         server.await(m, "Preview written to");
         Path saved = dir.resolve("plugins/CoreSiege/maps-out/crown-isles");
         assertTrue(Files.isRegularFile(saved.resolve("iso.png")) && Files.isRegularFile(saved.resolve("preview.png")));
+        // The whole map fits the isometric view: its bottom row is still background.
+        BufferedImage iso = ImageIO.read(saved.resolve("iso.png").toFile());
+        for (int x = 0; x < iso.getWidth(); x++) assertEquals(0x14110F, iso.getRGB(x, iso.getHeight() - 1) & 0xFFFFFF);
         server.send("as Ada /cs map save crown-isles");
         server.await(m, "Saved crown-isles:");
         String yml = Files.readString(saved.resolve("arena.yml"));

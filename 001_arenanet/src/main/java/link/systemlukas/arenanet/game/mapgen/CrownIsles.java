@@ -73,7 +73,7 @@ public final class CrownIsles implements MapBuilder {
         // Four corner pillars with gold and lightning-rod caps fence the spire.
         for (int sx = -3; sx <= 3; sx += 6) {
             for (int sz = -3; sz <= 3; sz += 6) {
-                p.column(sx, y + 4, y + 8, sz, style.relicTrim());
+                p.column(sx, y + 3, y + 8, sz, style.relicTrim());
                 p.set(sx, y + 9, sz, Material.GOLD_BLOCK);
                 p.set(sx, y + 10, sz, Material.LIGHTNING_ROD);
             }

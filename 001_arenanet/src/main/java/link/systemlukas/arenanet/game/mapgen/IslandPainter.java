@@ -117,10 +117,10 @@ public final class IslandPainter {
     /** A small floating rock fragment with a light on top — the sky dressing. */
     public void fragment(int cx, int cy, int cz, double r) {
         for (int dx = (int) -r; dx <= r; dx++) {
-            // Spans -1.6r to 0.5r vertically. With r = 4 that is dy -6 to 2.
-            for (int dy = (int) -(r * 1.6); dy <= r * 0.5; dy++) {
+            // Spans -1.6r to 0 vertically, so dy 0 is the top. With r = 4 that is dy -6 to 0.
+            for (int dy = (int) -(r * 1.6); dy <= 0; dy++) {
                 for (int dz = (int) -r; dz <= r; dz++) {
-                    // Ellipsoid squashed on top and stretched downward.
+                    // Ellipsoid cut flat at the top and stretched downward.
                     double e = (dx * dx + dz * dz) / (r * r)
                             + (dy * dy) / (r * r * 1.7 * 1.7) * (dy < 0 ? 1 : 3);
                     // The threshold varies by ±0.175, so the surface is ragged.

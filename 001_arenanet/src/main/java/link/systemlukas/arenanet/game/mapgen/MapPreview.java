@@ -98,7 +98,7 @@ public final class MapPreview {
 
     private static BufferedImage iso(Material[] b, int[] colors, int size, int height) {
         int w = size * 2 * TILE / 2 * 2 + 40;
-        int h = size * TILE / 2 + height * TILE / 2 + size * TILE / 2 + 40;
+        int h = size * TILE / 2 + height * TILE + size * TILE / 2 + 40;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -108,7 +108,7 @@ public final class MapPreview {
         int originX = w / 2;
         // Draw diagonal by diagonal, back to front, so nearer blocks cover farther ones.
         int[] box = new int[] {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
-        int originY = h - 20 - size * TILE / 2;
+        int originY = h - 20 - size * TILE;
         // Within a diagonal, lower layers come first, so upper blocks paint over them. The x
         // bounds keep z = sum - x inside 0..size-1.
         for (int sum = 0; sum <= size * 2 - 2; sum++) {
