@@ -32,7 +32,8 @@ public class Item extends Entity {
         Location at = getLocation();
         for (Player p : getWorld().getPlayers()) {
             if (p.getGameMode() == GameMode.SPECTATOR || p.getLocation().distanceSquared(at) > 2.25) continue;
-            EntityPickupItemEvent e = new EntityPickupItemEvent(p, this, 0);
+            EntityPickupItemEvent e = new EntityPickupItemEvent(p, this,
+                    Math.max(0, stack.getAmount() - p.getInventory().roomFor(stack)));
             Bukkit.getPluginManager().callEvent(e);
             if (e.isCancelled()) continue;
             Map<Integer, ItemStack> left = p.getInventory().addItem(stack.clone());

@@ -90,5 +90,16 @@ public class Inventory {
         return left;
     }
 
+    /** How many of the stack the storage slots could still take. */
+    public int roomFor(ItemStack item) {
+        int room = 0;
+        for (int s = 0; s < storageSize(); s++) {
+            ItemStack have = getItem(s);
+            if (have == null) room += item.getMaxStackSize();
+            else if (have.isSimilar(item)) room += Math.max(0, item.getMaxStackSize() - have.getAmount());
+        }
+        return room;
+    }
+
     public void clear() { java.util.Arrays.fill(contents, null); }
 }

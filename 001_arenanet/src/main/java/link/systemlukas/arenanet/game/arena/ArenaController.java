@@ -252,8 +252,9 @@ public final class ArenaController implements MatchLifecycle.Listener {
             // Identity check: only the future stored most recently in loading may install a
             // session.
             if (future != loading) {
-                // A newer match replaced this one: discard what we just loaded.
-                if (world != null) worlds.destroy(world);
+                // A newer match or a reset replaced this one: discard what we just loaded, unless
+                // the reset's own callback already did.
+                if (world != null && Bukkit.getWorld(world.getName()) != null) worlds.destroy(world);
                 return;
             }
             if (error != null || world == null) {
@@ -626,8 +627,9 @@ public final class ArenaController implements MatchLifecycle.Listener {
             // A load was in flight when the reset started: its result is
             // discarded, but the world must not outlive the match.
             pendingLoad.whenCompleteAsync((w, e) -> {
-                // Without a world, the reset completes without a destroy step.
-                if (w != null) destroyWorld(w, seq, 0);
+                // Without a world, or with one the stale-load callback already unloaded, the
+                // reset completes without a destroy step.
+                if (w != null && Bukkit.getWorld(w.getName()) != null) destroyWorld(w, seq, 0);
                 else finishReset(seq);
             }, r -> Bukkit.getScheduler().runTask(plugin, r));
         } else {

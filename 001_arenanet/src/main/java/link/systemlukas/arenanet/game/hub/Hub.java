@@ -144,11 +144,12 @@ public final class Hub {
             board.lines(lines(info));
         }
 
-        // Drops boards of players who are offline or in another world. A returning player gets a
-        // new board on the next refresh.
-        boards.keySet().removeIf(id -> {
-            Player p = Bukkit.getPlayer(id);
+        // Drops and disposes boards of players who are offline or in another world. A returning
+        // player gets a new board on the next refresh.
+        boards.entrySet().removeIf(entry -> {
+            Player p = Bukkit.getPlayer(entry.getKey());
             if (p == null || !p.getWorld().equals(world)) {
+                entry.getValue().dispose();
                 return true;
             }
             return false;

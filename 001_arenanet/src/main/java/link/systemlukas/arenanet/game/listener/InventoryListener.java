@@ -124,8 +124,8 @@ public final class InventoryListener implements Listener {
             e.setCancelled(true); // only living players in a running match pick up
             return;
         }
-        // Credit the whole stack they absorb.
+        // Credit what they absorb: the stack less what stays on the ground.
         items.resourceOf(e.getItem().getItemStack())
-                .ifPresent(r -> ps.stats().addResources(e.getItem().getItemStack().getAmount()));
+                .ifPresent(r -> ps.stats().addResources(e.getItem().getItemStack().getAmount() - e.getRemaining()));
     }
 }

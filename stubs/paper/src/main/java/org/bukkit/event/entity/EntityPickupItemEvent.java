@@ -18,4 +18,7 @@ public class EntityPickupItemEvent extends EntityEvent {
     public LivingEntity getEntity() { return (LivingEntity) super.getEntity(); }
 
     public Item getItem() { return item; }
+
+    /** How many of the stack stay on the ground because the inventory has no room for them. */
+    public int getRemaining() { return remaining; }
 }
