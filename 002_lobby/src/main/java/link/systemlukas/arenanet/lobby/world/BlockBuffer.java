@@ -60,7 +60,7 @@ public final class BlockBuffer implements LobbyBlueprint.Sink {
     // An unset position (null) counts as not solid.
     return b != null
         && !b.equals("minecraft:air")
-        && !b.startsWith("minecraft:light")
+        && !b.equals("minecraft:light") && !b.startsWith("minecraft:light[")
         && !b.startsWith("minecraft:end_rod")
         && !b.startsWith("minecraft:lantern")
         && !b.startsWith("minecraft:chain");
