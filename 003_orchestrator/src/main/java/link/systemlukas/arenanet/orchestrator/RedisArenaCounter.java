@@ -22,14 +22,16 @@ public final class RedisArenaCounter implements ArenaCounter {
 
     @Override
     public synchronized long next(long atLeast) {
+        // The last number handed out, also while Redis was away, is part of the floor.
+        long floor = Math.max(local, atLeast);
         try {
             long value = bus.withRedis(j -> {
                 long v = j.incr(KEY);
-                if (v <= atLeast) {
-                    // Counter is behind the caller's floor: raise it so INCR
+                if (v <= floor) {
+                    // Counter is behind the floor: raise it so INCR
                     // never hands out a number already in use.
-                    j.set(KEY, Long.toString(atLeast + 1));
-                    return atLeast + 1;
+                    j.set(KEY, Long.toString(floor + 1));
+                    return floor + 1;
                 }
                 return v;
             });

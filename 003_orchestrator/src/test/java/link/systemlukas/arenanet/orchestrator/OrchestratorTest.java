@@ -207,6 +207,18 @@ class OrchestratorTest {
     }
 
     @Test
+    void arenaNumbersKeepRisingWhenRedisComesBackWithAnOlderCounter() {
+        RedisArenaCounter counter = new RedisArenaCounter(bus);
+        keys.add(RedisArenaCounter.KEY);
+        // INCR fails on a value that is not a number, as it would while Redis is away.
+        bus.withRedis(j -> j.set(RedisArenaCounter.KEY, "away"));
+        assertEquals(List.of(4L, 5L), List.of(counter.next(3), counter.next(3)));
+        bus.withRedis(j -> j.set(RedisArenaCounter.KEY, "2"));
+        assertEquals(6L, counter.next(3));
+        assertEquals("6", bus.withRedis(j -> j.get(RedisArenaCounter.KEY)));
+    }
+
+    @Test
     void metricsEndpointServesGaugesAndCounters() throws Exception {
         start(Map.of("ARENANET_MIN_ARENAS", "2"));
         await(() -> scrape().contains("arenanet_arenas_actual 2.0\n"));
