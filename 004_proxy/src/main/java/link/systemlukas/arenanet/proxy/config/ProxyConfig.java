@@ -108,13 +108,14 @@ public record ProxyConfig(
                 extra.add("permissions.staff: '" + id + "' is not a UUID");
             }
         }
+        int metricsPort = s.integer("metrics.port", 9100, 0, 65535);
         // Settings records errors as each value is read, so this copy holds only problems from
         // reads made before it.
         List<String> errors = new ArrayList<>(s.errors());
         errors.addAll(extra);
         return new ProxyConfig(
                 s.string("redis.url", ""), queue, party, db, motd,
-                s.integer("metrics.port", 9100, 0, 65535),
+                metricsPort,
                 s.string("maintenance.default-reason", "Scheduled maintenance"),
                 Set.copyOf(staff),
                 List.copyOf(errors));
