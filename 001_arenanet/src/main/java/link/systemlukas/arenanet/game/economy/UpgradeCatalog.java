@@ -8,8 +8,8 @@ import java.util.Map;
 /**
  * The catalog of every purchasable upgrade track.
  *
- * @ArenaNet Tolerant rather than strict: a malformed or structurally invalid track falls back
- *           to its code-default, and the problems are collected into {@link #problems()}.
+ * <p>Tolerant rather than strict: a malformed or structurally invalid track falls back
+ * to its code-default, and the problems are collected into {@link #problems()}.
  */
 public final class UpgradeCatalog {
 
@@ -23,17 +23,17 @@ public final class UpgradeCatalog {
         this.problems = List.copyOf(problems);
     }
 
-    /** @ArenaNet Every track keyed by kind; all four are always present. */
+    /** Every track keyed by kind; all four are always present. */
     public Map<UpgradeKind, UpgradeTrack> tracks() {
         return tracks;
     }
 
-    /** @ArenaNet Config problems found while parsing; empty means the section parsed cleanly. */
+    /** Config problems found while parsing; empty means the section parsed cleanly. */
     public List<String> problems() {
         return problems;
     }
 
-    /** @ArenaNet Built-in defaults for all four tracks. */
+    /** Built-in defaults for all four tracks. */
     public static UpgradeCatalog defaults() {
         // An empty section has no keys, so every kind takes its default and no problems are
         // recorded.
@@ -41,8 +41,8 @@ public final class UpgradeCatalog {
     }
 
     /**
-     * @ArenaNet Parses the {@code upgrades} section; each kind is optional and falls back to
-     *           its default when missing or invalid.
+     * Parses the {@code upgrades} section; each kind is optional and falls back to
+     * its default when missing or invalid.
      */
     public static UpgradeCatalog parse(Map<String, Object> section) {
         List<String> problems = new ArrayList<>();
@@ -70,8 +70,8 @@ public final class UpgradeCatalog {
     }
 
     /**
-     * @ArenaNet Parses one kind's track; the prices are parsed by
-     *           {@link ShopCatalog#parsePrice(Object)}.
+     * Parses one kind's track; the prices are parsed by
+     * {@link ShopCatalog#parsePrice(Object)}.
      */
     private static UpgradeTrack parseTrack(UpgradeKind kind, Map<String, Object> m) {
         // The name falls back to the kind's default name, and a non-string value is turned into
@@ -94,7 +94,7 @@ public final class UpgradeCatalog {
         return new UpgradeTrack(kind, name, levels);
     }
 
-    /** @ArenaNet The built-in default track for a kind — also the fallback for a bad config. */
+    /** The built-in default track for a kind — also the fallback for a bad config. */
     static UpgradeTrack defaultTrack(UpgradeKind kind) {
         // The switch has no default branch, so adding a kind without a case here fails to compile.
         return switch (kind) {

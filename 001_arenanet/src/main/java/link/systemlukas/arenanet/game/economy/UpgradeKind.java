@@ -16,14 +16,14 @@ public enum UpgradeKind {
 
     TRAP;
 
-    /** @ArenaNet The stable lowercase key used in config. */
+    /** The stable lowercase key used in config. */
     public String id() {
         // Locale.ROOT keeps the id the same under any default locale, such as one with dotless i
         // rules.
         return name().toLowerCase(Locale.ROOT);
     }
 
-    /** @ArenaNet Looks up a kind by its config key (case-insensitive), or empty. */
+    /** Looks up a kind by its config key (case-insensitive), or empty. */
     public static Optional<UpgradeKind> byId(String id) {
         if (id == null) {
             return Optional.empty();

@@ -28,19 +28,19 @@ public record UpgradeTrack(UpgradeKind kind, String displayName, List<Level> lev
         levels = List.copyOf(levels);
     }
 
-    /** @ArenaNet The maximum level a player can reach on this track. */
+    /** The maximum level a player can reach on this track. */
     public int maxLevel() {
         return levels.size();
     }
 
-    /** @ArenaNet The price of the level after {@code current}, or {@code null} when maxed. */
+    /** The price of the level after {@code current}, or {@code null} when maxed. */
     public Price priceOfNext(int current) {
         // The index equals the current level, so level 0 returns the price of level 1. current
         // must be 0 or more.
         return current >= levels.size() ? null : levels.get(current).price();
     }
 
-    /** @ArenaNet The stat value at a level; 0 at level 0 or below, capped at the top level. */
+    /** The stat value at a level; 0 at level 0 or below, capped at the top level. */
     public double valueAt(int level) {
         if (level <= 0) {
             return 0;

@@ -3,7 +3,7 @@ package link.systemlukas.arenanet.game.economy;
 /**
  * One hero's resource balances.
  *
- * @ArenaNet An immutable value — every change returns a new wallet.
+ * <p>An immutable value — every change returns a new wallet.
  *
  * @param slag   the slag balance
  * @param cells  the cells balance
@@ -11,7 +11,7 @@ package link.systemlukas.arenanet.game.economy;
  */
 public record Wallet(int slag, int cells, int shards) {
 
-    /** @ArenaNet A wallet holding nothing. */
+    /** A wallet holding nothing. */
     public static final Wallet EMPTY = new Wallet(0, 0, 0);
 
     public Wallet {
@@ -22,7 +22,7 @@ public record Wallet(int slag, int cells, int shards) {
         }
     }
 
-    /** @ArenaNet The balance of one resource. */
+    /** The balance of one resource. */
     public int get(Resource r) {
         return switch (r) {
             case SLAG -> slag;
@@ -31,19 +31,19 @@ public record Wallet(int slag, int cells, int shards) {
         };
     }
 
-    /** @ArenaNet A new wallet with the price added per resource. */
+    /** A new wallet with the price added per resource. */
     public Wallet plus(Price p) {
         return new Wallet(slag + p.slag(), cells + p.cells(), shards + p.shards());
     }
 
-    /** @ArenaNet A new wallet with the price subtracted; throws if any balance would go negative. */
+    /** A new wallet with the price subtracted; throws if any balance would go negative. */
     public Wallet minus(Price p) {
         // For example, a wallet with 5 slag minus a price of 8 slag gives -3, which the
         // constructor rejects.
         return new Wallet(slag - p.slag(), cells - p.cells(), shards - p.shards());
     }
 
-    /** @ArenaNet True when every component of the price is covered. */
+    /** True when every component of the price is covered. */
     public boolean canAfford(Price p) {
         // Each resource is compared on its own, so a surplus in one never covers a shortfall in
         // another.

@@ -21,10 +21,10 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 /**
- * @ArenaNet The between-match space: one lobby world with its own sidebar per player.
+ * The between-match space: one lobby world with its own sidebar per player.
  *
- *            <p>Arriving in the hub resets a player — inventory, effects, health, and mode
- *            are all reset on entry.
+ * <p>Arriving in the hub resets a player — inventory, effects, health, and mode
+ * are all reset on entry.
  */
 public final class Hub {
 
@@ -49,13 +49,13 @@ public final class Hub {
         return world;
     }
 
-    /** @ArenaNet The set spawn everyone is sent to. */
+    /** The set spawn everyone is sent to. */
     public Location spawn() {
         // The 0.5 offsets centre the player on block (0, 0), over the sea lantern.
         return new Location(world, 0.5, SPAWN_Y, 0.5, 0f, 0f);
     }
 
-    /** @ArenaNet Raises the plaza: a stepped dais, four lantern posts, and the world spawn. */
+    /** Raises the plaza: a stepped dais, four lantern posts, and the world spawn. */
     public void build() {
         Painter p = new Painter(world);
 
@@ -106,8 +106,8 @@ public final class Hub {
     }
 
     /**
-     * @ArenaNet The single entry point for a hero reaching the hub. Resets everything a match
-     *            could have altered and hands out the hub items.
+     * The single entry point for a hero reaching the hub. Resets everything a match
+     * could have altered and hands out the hub items.
      */
     public void welcome(Player p, boolean matchPlayer) {
         // Everything is reset before the teleport, so the player arrives already cleared.
@@ -120,7 +120,7 @@ public final class Hub {
         p.teleport(spawn());
 
         if (matchPlayer) {
-            // @ArenaNet Only match players get the kit chooser.
+            // Only match players get the kit chooser.
             p.getInventory().setItem(4, items.tagged(Material.NETHER_STAR, "kit-selector",
                     msg.plain("hub.kit-item"), List.of(msg.plain("hub.kit-item-lore"))));
         }
@@ -131,7 +131,7 @@ public final class Hub {
         p.getInventory().setHeldItemSlot(4);
     }
 
-    /** @ArenaNet Updates the sidebar of every hub player and drops boards of players who left. */
+    /** Updates the sidebar of every hub player and drops boards of players who left. */
     public void refresh(HubInfo info) {
         for (Player p : world.getPlayers()) {
             // A board is created and shown only on the first refresh that sees the player; later
@@ -178,7 +178,7 @@ public final class Hub {
         return out;
     }
 
-    /** @ArenaNet A short readable status for the board. */
+    /** A short readable status for the board. */
     private String statusText(HubInfo info) {
         // Any status not listed here, including ones added later, shows as "Idle".
         return switch (info.status()) {
@@ -191,7 +191,7 @@ public final class Hub {
         };
     }
 
-    /** @ArenaNet Removes and disposes a player's hub sidebar. */
+    /** Removes and disposes a player's hub sidebar. */
     public void release(Player p) {
         // The board is removed first, so a second release for the same player does nothing.
         Sidebar s = boards.remove(p.getUniqueId());
