@@ -15,7 +15,7 @@ final class RelicIsland {
     static void build(IslandPainter ip, Painter p, MapDraft draft, MapStyle style,
                       int cx, int cz, int radius, long seed) {
         // Everything here is placed relative to a fixed surface level of 64.
-        int y = 64;
+        int y = IslandPainter.BASE_Y;
         ip.island(cx, cz, radius, 12, seed);
         ip.greenery(cx, cz, radius - 3, seed + 1);
         // A one-block band from radius - 3 to radius - 2, matching the greenery bound.
