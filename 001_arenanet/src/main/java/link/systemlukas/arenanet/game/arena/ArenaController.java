@@ -513,7 +513,7 @@ public final class ArenaController implements MatchLifecycle.Listener {
         // The result is only queued here; publishPending sends it on the next tick and resends it
         // until the proxy records it.
         pending.add(result, clock.getAsLong());
-        metrics.matchFinished(outcome.reason().equals("forfeit") ? "forfeit"
+        metrics.matchFinished(outcome.reason().equals(Outcome.FORFEIT) ? "forfeit"
             : outcome.draw() ? "draw" : "win");
         // Wall times are in milliseconds, so a 125000 ms match is reported as 125.0 seconds.
         metrics.lastDuration((s.endedAtWall() - s.startedAtWall()) / 1000.0);
