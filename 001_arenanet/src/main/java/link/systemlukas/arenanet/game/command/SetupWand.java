@@ -47,7 +47,7 @@ public final class SetupWand {
 
     /** A fresh wand for the authoring admin. */
     public void give(Player p) {
-        p.getInventory().addItem(items.tagged(Material.BLAZE_ROD, "wand",
+        p.getInventory().addItem(items.tagged(Material.BLAZE_ROD, Items.TAG_WAND,
                 msg.plain("wand.name"), List.of(msg.plain("wand.lore"))));
     }
 

@@ -121,10 +121,10 @@ public final class Hub {
 
         if (matchPlayer) {
             // Only match players get the kit chooser.
-            p.getInventory().setItem(4, items.tagged(Material.NETHER_STAR, "kit-selector",
+            p.getInventory().setItem(4, items.tagged(Material.NETHER_STAR, Items.TAG_KIT_SELECTOR,
                     msg.plain("hub.kit-item"), List.of(msg.plain("hub.kit-item-lore"))));
         }
-        p.getInventory().setItem(8, items.tagged(Material.RED_DYE, "leave",
+        p.getInventory().setItem(8, items.tagged(Material.RED_DYE, Items.TAG_LEAVE,
                 msg.plain("hub.leave-item"), List.of(msg.plain("hub.leave-item-lore"))));
         // Slot 4 holds the kit selector for match players. For anyone else it is empty after the
         // clear.

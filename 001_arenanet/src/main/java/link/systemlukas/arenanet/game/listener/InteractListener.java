@@ -54,7 +54,7 @@ public final class InteractListener implements Listener {
 
         if (items.isBound(item)) {
             // The wand is matched before the right-click test, so it also receives left clicks.
-            if ("wand".equals(tag)) {
+            if (Items.TAG_WAND.equals(tag)) {
                 wand.interact(e);
                 return; // the setup wand handles its own clicks
             }
@@ -127,12 +127,12 @@ public final class InteractListener implements Listener {
     private void handleItem(Player p, String tag) {
         switch (tag) {
             // Works with or without a session, since it reads only from the arena.
-            case "kit-selector" -> new KitMenu(arena.deps().msg(), arena.kits()).open(p);
-            case "leave" -> {
+            case Items.TAG_KIT_SELECTOR -> new KitMenu(arena.deps().msg(), arena.kits()).open(p);
+            case Items.TAG_LEAVE -> {
                 Cues.click(p);
                 arena.sendToLobby(p.getUniqueId(), "Left the arena");
             }
-            case "ability" -> {
+            case Items.TAG_ABILITY -> {
                 MatchSession s = arena.session();
                 PlayerState ps = s == null ? null : s.player(p.getUniqueId());
                 // Abilities fire only for players registered in the current session.

@@ -132,7 +132,7 @@ public final class GearService {
             case WARDEN -> "Bulwark";
             case MENDER -> "Pulse";
         };
-        return session.deps().items().tagged(abilityMaterial(kit), "ability",
+        return session.deps().items().tagged(abilityMaterial(kit), Items.TAG_ABILITY,
                 Msg.parse("<#ff7a1a><b>" + ability + "</b> <#a89d8b>(" + kit.displayName() + ")"),
                 List.of(Msg.parse("<#f3ead8>" + kit.active()),
                         Msg.parse("<#a89d8b>Cooldown " + kit.cooldownSeconds() + " s"),
