@@ -428,7 +428,7 @@ public final class ArenaController implements MatchLifecycle.Listener {
         if (left > 5 || left < 1) return;
         for (Player p : hub.world().getPlayers()) {
             p.showTitle(Title.title(
-                Component.text(String.valueOf(left), TextColor.fromHexString("#ffd23f")),
+                Component.text(String.valueOf(left), TextColor.fromHexString(Msg.NUMBER)),
                 deps.msg().plain("title.countdown-sub"),
                 Title.Times.times(Duration.ZERO, Duration.ofMillis(1000), Duration.ZERO)));
             // The final second gets a different cue.

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import link.systemlukas.arenanet.game.arena.ArenaController;
 import link.systemlukas.arenanet.game.match.MatchSession;
 import link.systemlukas.arenanet.game.match.PlayerState;
+import link.systemlukas.arenanet.game.text.Msg;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -72,7 +73,7 @@ public final class ChatListener implements Listener {
         // viewerUnaware renders the line once and sends the same result to all viewers.
         e.renderer(ChatRenderer.viewerUnaware((source, display, message) -> Component.text(tag + " ", nameColor)
                 .append(Component.text(source.getName(), nameColor))
-                .append(Component.text(": ", TextColor.fromHexString("#a89d8b")))
-                .append(message.color(TextColor.fromHexString("#f3ead8")))));
+                .append(Component.text(": ", TextColor.fromHexString(Msg.MUTED)))
+                .append(message.color(TextColor.fromHexString(Msg.PAPER)))));
     }
 }

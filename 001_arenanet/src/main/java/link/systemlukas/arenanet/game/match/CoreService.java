@@ -86,9 +86,9 @@ public final class CoreService {
                     .append(Component.text("\u2588".repeat(segments - filled),
                             TextColor.fromHexString("#3a332c")))
                     .append(Component.text("  " + (int) Math.ceil(core.hp()),
-                            TextColor.fromHexString("#f3ead8")));
+                            TextColor.fromHexString(Msg.PAPER)));
         } else {
-            second = Component.text("DESTROYED", TextColor.fromHexString("#ef5350"));
+            second = Component.text("DESTROYED", TextColor.fromHexString(Msg.BAD));
         }
         label.text(title.appendNewline().append(second));
     }
