@@ -37,7 +37,6 @@ import link.systemlukas.arenanet.paper.NetworkContext;
 import link.systemlukas.arenanet.protocol.ServerRole;
 
 import org.bukkit.Bukkit;
-import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -93,7 +92,7 @@ public final class CoreSiegePlugin extends JavaPlugin {
 
         WorldManager worlds = new WorldManager(this, io);
         // The first loaded world serves as the hub.
-        hub = new Hub((World) Bukkit.getWorlds().get(0), msg, items);
+        hub = new Hub(Bukkit.getWorlds().get(0), msg, items);
         hub.build();
         // Roots are searched in the order given by mapRoots.
         MapStore store = new MapStore(getLogger(), mapRoots(deps.settings()));

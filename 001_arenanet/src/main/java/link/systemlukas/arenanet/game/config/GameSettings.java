@@ -71,7 +71,7 @@ public record GameSettings(
 
     /** Global safety-net limit of one match. */
     public long maxDurationMs() {
-        return (long) maxDurationSeconds * 1000L;
+        return maxDurationSeconds * 1000L;
     }
 
     /** The shrink schedule for a map with the given builder-set start radius. */
