@@ -154,8 +154,8 @@ public final class HudService {
             lines.add(msg.plain(
                     team.core().alive() ? "scoreboard.team" : "scoreboard.team-down",
                     Placeholder.parsed("marker", marker), Msg.team("team", team.color()),
-                    Msg.num("hp", Integer.valueOf((int) Math.ceil(team.core().hp()))),
-                    Msg.num("alive", Long.valueOf(alive))));
+                    Msg.num("hp", (int) Math.ceil(team.core().hp())),
+                    Msg.num("alive", alive)));
         }
         lines.add(Component.empty());
         lines.add(msg.plain("scoreboard.footer"));
