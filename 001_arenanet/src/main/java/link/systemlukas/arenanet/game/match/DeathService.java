@@ -70,13 +70,12 @@ public final class DeathService {
         if (ks != null) {
             ks.stats().kill();
             session.deps().onKill().run();
-            final PlayerState killer = ks;
             session.online(ks.id()).ifPresent(k -> {
                 session.bank().give(k, loot);
                 k.playSound(k.getLocation(), "entity.experience_orb.pickup", 0.6f, 1.4f);
             });
             // A kill counts as final when the victim's core is already down.
-            sendFeed(vs, killer, !coreAlive);
+            sendFeed(vs, ks, !coreAlive);
         } else {
             sendFeed(vs, null, !coreAlive);
         }
