@@ -81,11 +81,8 @@ public final class Hub {
                 if (Math.abs(dx) + Math.abs(dz) <= 2) {
                     p.set(dx, 64, dz, Material.ORANGE_CONCRETE);
                 }
-                // This reduces to |dx| == 4 and |dz| <= 3, which gives two seven-block strips at x
-                // = ±4.
-                if (Math.abs(dx) == 4 && Math.abs(dz) <= 3
-                        || (Math.abs(dx) == 4 && Math.abs(dz) <= 3
-                                && (Math.abs(dz) == 3 || Math.abs(dx) == 4 && Math.abs(dz) <= 3))) {
+                // Two seven-block strips at x = ±4.
+                if (Math.abs(dx) == 4 && Math.abs(dz) <= 3) {
                     p.set(dx, 64, dz, Material.POLISHED_BLACKSTONE_BRICKS);
                 }
             }
