@@ -38,7 +38,7 @@ final class TeamPacker {
                 return Optional.empty();
             }
             // A strict match fills every team exactly.
-            java.util.Arrays.fill(caps, teamSize);
+            Arrays.fill(caps, teamSize);
             return Optional.of(caps);
         }
         // A partial start needs at least one player per team.
@@ -68,7 +68,7 @@ final class TeamPacker {
         // Sort ascending, then reverse in place, because an int[] cannot be sorted descending
         // directly.
         int[] sorted = sizes.clone();
-        java.util.Arrays.sort(sorted);
+        Arrays.sort(sorted);
         // descending: big tickets first fail fast
         for (int i = 0, j = sorted.length - 1; i < j; i++, j--) {
             int t = sorted[i];
@@ -194,7 +194,7 @@ final class TeamPacker {
             for (int i = 0; i < teamOrder.length; i++) {
                 teamOrder[i] = i;
             }
-            java.util.Arrays.sort(teamOrder, Comparator
+            Arrays.sort(teamOrder, Comparator
                     .comparingLong((Integer b) -> totals[b])
                     .thenComparingInt(b -> b));
             for (int b : teamOrder) {
