@@ -292,7 +292,7 @@ public final class IslandPainter {
         for (int t = lo; t <= hi; t++) {
             // When from < to, cells below mid take a. Otherwise cells at mid or above do. A null a
             // leaves the deck neutral even if b is set.
-            TeamColor lane = a == null ? null : (t < mid ? 1 : 0) == (from < to ? 1 : 0) ? a
+            TeamColor lane = a == null ? null : (t < mid) == (from < to) ? a
                     : b != null ? b : a;
             for (int v = -2; v <= 2; v++) {
                 int x = alongX ? t : fixed + v;
