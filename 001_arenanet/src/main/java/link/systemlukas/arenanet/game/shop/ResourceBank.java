@@ -1,6 +1,5 @@
 package link.systemlukas.arenanet.game.shop;
 
-import java.util.List;
 import java.util.Map;
 
 import link.systemlukas.arenanet.game.economy.Price;
@@ -98,7 +97,7 @@ public final class ResourceBank {
 
     /** Gives every resource in a wallet. */
     public void give(Player p, Wallet w) {
-        for (Resource r : List.of(Resource.values())) {
+        for (Resource r : Resource.values()) {
             // Zero and negative entries are skipped.
             if (w.get(r) > 0) {
                 give(p, r, w.get(r));
