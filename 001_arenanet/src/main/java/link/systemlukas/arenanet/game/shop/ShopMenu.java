@@ -18,6 +18,8 @@ import link.systemlukas.arenanet.game.match.TeamStyle;
 import link.systemlukas.arenanet.game.text.Cues;
 import link.systemlukas.arenanet.game.text.Msg;
 
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -181,14 +183,14 @@ public final class ShopMenu implements InventoryHolder {
         // Pane with an empty name and hidden tooltip, so hovering it shows nothing.
         ItemStack it = new ItemStack(TeamStyle.glass(owner.team().color()));
         it.editMeta(m -> {
-            m.displayName(net.kyori.adventure.text.Component.empty());
+            m.displayName(Component.empty());
             m.setHideTooltip(true);
         });
         return it;
     }
 
     private ItemStack walletIcon(Wallet wallet) {
-        List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
+        List<Component> lore = new ArrayList<>();
         for (Resource r : Resource.values()) {
             lore.add(Msg.parse("<" + r.hex() + ">" + r.displayName() + "</" + r.hex() + "> <#f3ead8>" + wallet.get(r)));
         }
@@ -201,11 +203,11 @@ public final class ShopMenu implements InventoryHolder {
      */
     private ItemStack product(Entry e, Wallet wallet) {
         Msg msg = session.deps().msg();
-        List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
+        List<Component> lore = new ArrayList<>();
         for (String line : e.lore()) {
             lore.add(Msg.parse("<#a89d8b>" + line));
         }
-        net.kyori.adventure.text.Component name = Msg.parse("<#f3ead8><b>" + e.name());
+        Component name = Msg.parse("<#f3ead8><b>" + e.name());
         Material icon;
         int amount = e.amount();
         boolean glint = false;
@@ -247,10 +249,10 @@ public final class ShopMenu implements InventoryHolder {
         // Free prices get no price block; this includes maxed upgrades, for which priceOf returns
         // FREE.
         if (!price.isFree()) {
-            lore.add(net.kyori.adventure.text.Component.empty());
+            lore.add(Component.empty());
             lore.addAll(shop.priceLines(price, wallet));
         }
-        lore.add(net.kyori.adventure.text.Component.empty());
+        lore.add(Component.empty());
         lore.add(msg.plain(action));
         return Items.icon(icon, amount, name, lore, glint);
     }
