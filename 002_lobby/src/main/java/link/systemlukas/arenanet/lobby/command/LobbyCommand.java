@@ -6,7 +6,6 @@ import java.util.Locale;
 import link.systemlukas.arenanet.lobby.config.MessageBook;
 import link.systemlukas.arenanet.lobby.config.Settings;
 
-import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 
 import org.bukkit.command.Command;
@@ -76,7 +75,7 @@ public final class LobbyCommand implements CommandExecutor, TabCompleter {
             }
             case "status" -> {
                 if (!allowed(sender, "status")) return deny(sender);
-                admin.status().forEach(((Audience) sender)::sendMessage);
+                admin.status().forEach(sender::sendMessage);
             }
             case "spawn" -> {
                 // The player check runs before the permission check, so the console gets the
@@ -89,7 +88,7 @@ public final class LobbyCommand implements CommandExecutor, TabCompleter {
                 p.teleport(admin.spawn());
             }
             // Help is sent without any permission check.
-            default -> msg.lines("admin.help").forEach(((Audience) sender)::sendMessage);
+            default -> msg.lines("admin.help").forEach(sender::sendMessage);
         }
         return true;
     }
