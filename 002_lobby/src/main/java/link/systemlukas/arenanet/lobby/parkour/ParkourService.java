@@ -364,7 +364,6 @@ public final class ParkourService {
 
     /** Quick timer: actionbar for run players and the overall time limit. */
     private void tick() {
-        System.currentTimeMillis();
         // Iterates a copy because leave and remove change runs during the loop.
         for (Map.Entry<UUID, ParkourRun> e : List.copyOf(runs.entrySet())) {
             Player p = Bukkit.getPlayer(e.getKey());
