@@ -18,6 +18,7 @@ import link.systemlukas.arenanet.protocol.GameMode;
 import link.systemlukas.arenanet.protocol.Messages;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -97,11 +98,11 @@ final class SelectorMenu extends Menu {
       // The searching count falls back to 0 when the snapshot has no stats for this mode.
       List<Component> lore =
           msg.lines("selector.status.queued-lore",
-              net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.component(
+              Placeholder.component(
                   "mode", msg.line("mode." + mode.id() + ".name")),
-              net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+              Placeholder.unparsed(
                   "time", TimeFormat.clock(waited)),
-              net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+              Placeholder.unparsed(
                   "searching",
                   String.valueOf(snap.queue(mode.id()) == null
                       ? 0
@@ -121,9 +122,9 @@ final class SelectorMenu extends Menu {
     // idle card has no click action.
     List<Component> lore =
         msg.lines(snap.redisUp() ? "selector.status.idle-lore" : "selector.status.offline-lore",
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+            Placeholder.unparsed(
                 "online", String.valueOf(Math.max(snap.networkPlayers(), 0))),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+            Placeholder.unparsed(
                 "arenas", String.valueOf(snap.freeArenas())));
     set(STATUS_SLOT,
         ItemBuilder.of(Material.BEACON).name(msg.line("selector.status.idle-name"))
@@ -146,13 +147,13 @@ final class SelectorMenu extends Menu {
 
     List<Component> lore =
         new ArrayList<>(msg.lines("selector.mode.lore",
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.component(
+            Placeholder.component(
                 "blurb", msg.line("mode." + mode.id() + ".blurb")),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+            Placeholder.unparsed(
                 "players", String.valueOf(stats == null ? 0 : stats.players())),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+            Placeholder.unparsed(
                 "in_match", String.valueOf(snap.playersInMatches(mode.id()))),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.component(
+            Placeholder.component(
                 "wait", waitText(msg, est))));
     // The blank line separates the shared lore from the action line.
     lore.add(Component.empty());
@@ -163,8 +164,8 @@ final class SelectorMenu extends Menu {
         : offline ? "selector.action.offline"
             : queuedHere ? "selector.action.leave"
                 : queuedElsewhere ? "selector.action.busy" : "selector.action.join";
-    lore.add(msg.line(action, net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
-        .unparsed("reason",
+    lore.add(msg.line(action,
+        Placeholder.unparsed("reason",
             snap.maintenance() != null && snap.maintenance().reason() != null
                 ? snap.maintenance().reason() : "")));
 
@@ -246,12 +247,12 @@ final class SelectorMenu extends Menu {
     });
   }
 
-  private net.kyori.adventure.text.Component waitText(
+  private Component waitText(
       MessageBook msg, QueueEstimator.Estimate est) {
     return switch (est.kind()) {
       case IMMEDIATE -> msg.line("selector.wait.immediate");
       case ESTIMATE -> msg.line("selector.wait.estimate",
-          net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+          Placeholder.unparsed(
               "time", TimeFormat.clock(est.seconds())));
       case UNKNOWN -> msg.line("selector.wait.unknown");
     };
@@ -271,9 +272,9 @@ final class SelectorMenu extends Menu {
     PartyInfo party = snap.partyOf(viewer.getUniqueId());
     List<Component> lore = party == null
         ? msg.lines("selector.party.none-lore")
-        : msg.lines("selector.party.lore", net.kyori.adventure.text.minimessage.tag.resolver
-            .Placeholder.unparsed("size", String.valueOf(party.members().size())),
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+        : msg.lines("selector.party.lore",
+            Placeholder.unparsed("size", String.valueOf(party.members().size())),
+            Placeholder.unparsed(
                 "leader", PlayerNames.of(party.leader())));
     set(PARTY_SLOT,
         ItemBuilder.of(Material.PLAYER_HEAD)
@@ -319,7 +320,7 @@ final class SelectorMenu extends Menu {
     ItemBuilder b = ItemBuilder.of(Material.CLOCK)
         .name(msg.line(canClaim ? "selector.daily.ready-name" : "selector.daily.done-name"))
         .lore(msg.lines(canClaim ? "selector.daily.ready-lore" : "selector.daily.done-lore",
-            net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+            Placeholder.unparsed(
                 "streak", streak.isBlank() ? "0" : streak)));
     if (canClaim) {
       b.glow();

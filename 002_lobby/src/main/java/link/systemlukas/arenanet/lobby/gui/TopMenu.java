@@ -13,6 +13,7 @@ import link.systemlukas.arenanet.lobby.leaderboard.RankingView;
 import link.systemlukas.arenanet.protocol.GameMode;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -139,18 +140,18 @@ final class TopMenu extends Menu {
     // The season and peak views share one item layout and differ only in the lore key.
     String key = view == RankingView.SEASON ? "top.entry-season" : "top.entry-peak";
     Component name = msg.line("top.entry-name",
-        net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+        Placeholder.unparsed(
             "rank", String.valueOf(e.rank())),
-        net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+        Placeholder.unparsed(
             "player", e.name() == null ? "?" : e.name()));
     List<Component> lore = msg.lines(key,
-        net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+        Placeholder.unparsed(
             "elo", String.valueOf(e.value())),
-        net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+        Placeholder.unparsed(
             "count", String.valueOf(e.wins())),
-        net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+        Placeholder.unparsed(
             "total", String.valueOf(e.losses())),
-        net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+        Placeholder.unparsed(
             "season", LeaderboardFormatter.formatSeason(season)));
     // A null name shows as "?" both in the title and as the skull owner name.
     ItemBuilder b = ItemBuilder.of(Material.PLAYER_HEAD)
@@ -174,9 +175,9 @@ final class TopMenu extends Menu {
           ItemBuilder.of(Material.PLAYER_HEAD).skull(viewer.getUniqueId(), viewer.getName())
               .name(msg.line("top.own-name"))
               .lore(msg.lines("top.own-lore",
-                  net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+                  Placeholder.unparsed(
                       "elo", String.valueOf(s.elo())),
-                  net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed(
+                  Placeholder.unparsed(
                       "rank", s.rank() > 0 ? "#" + s.rank() : "-")))
               .build());
     } else {

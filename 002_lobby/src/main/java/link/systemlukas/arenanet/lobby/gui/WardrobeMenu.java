@@ -1,10 +1,14 @@
 package link.systemlukas.arenanet.lobby.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import link.systemlukas.arenanet.lobby.config.LobbyConfig;
 import link.systemlukas.arenanet.lobby.config.MessageBook;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -65,7 +69,7 @@ final class WardrobeMenu extends Menu {
   private void place(
       LobbyConfig.Category category, int[] slots, MessageBook msg) {
     // Only the first min(size, slots.length) entries of this copy are placed.
-    java.util.List<LobbyConfig.Cosmetic> items = new java.util.ArrayList<>(menus.settings.config().cosmetics().of(category));
+    List<LobbyConfig.Cosmetic> items = new ArrayList<>(menus.settings.config().cosmetics().of(category));
     for (int i = 0; i < Math.min(items.size(), slots.length); i++) {
       LobbyConfig.Cosmetic c = items.get(i);
       Component name =
@@ -80,7 +84,7 @@ final class WardrobeMenu extends Menu {
       boolean equipped =
           menus.cosmetics.selected(viewer, category).map(s -> s.id()
               .equals(c.id())).orElse(false);
-      java.util.List<Component> lore = new java.util.ArrayList<>();
+      List<Component> lore = new ArrayList<>();
       lore.add(desc);
       lore.add(Component.empty());
       // Locked cosmetics show gray dye, and a click only sends the locked message with the denial
@@ -91,7 +95,7 @@ final class WardrobeMenu extends Menu {
         set(slots[i], b.build(),
             (p, click) -> {
               p.sendMessage(msg.chat("wardrobe.locked",
-                  net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.component("cosmetic", name)));
+                  Placeholder.component("cosmetic", name)));
               Ui.deny(p);
             });
       } else {
@@ -110,7 +114,7 @@ final class WardrobeMenu extends Menu {
               } else {
                 menus.cosmetics.select(p, c);
                 p.sendMessage(msg.chat("wardrobe.equipped",
-                    net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.component("cosmetic", name)));
+                    Placeholder.component("cosmetic", name)));
                 Ui.success(p);
               }
               // Reopens so both rows reflect the new selection.
