@@ -125,9 +125,9 @@ public final class MessageBook {
         return v == null || v.isEmpty() ? key : v.get(0);
     }
 
-    private static final java.util.regex.Pattern TAB =
-            java.util.regex.Pattern.compile("<tab(?::(\\d{2,3}))?>");
-    private static final java.util.regex.Pattern ANY_TAG = java.util.regex.Pattern.compile("<[^<>]*>");
+    private static final Pattern TAB =
+            Pattern.compile("<tab(?::(\\d{2,3}))?>");
+    private static final Pattern ANY_TAG = Pattern.compile("<[^<>]*>");
 
     /**
      * Only the first <tab> is expanded. A second one stays as text, and validation reports it as
@@ -135,7 +135,7 @@ public final class MessageBook {
      * and (36+2)/4 gives 9 spaces.
      */
     static String expandTabs(String s) {
-        java.util.regex.Matcher m = TAB.matcher(s);
+        Matcher m = TAB.matcher(s);
         if (!m.find()) {
             return s;
         }

@@ -92,8 +92,8 @@ public final class StreakRewardsHook {
 				Class<? extends Event> eventClass = (Class<? extends Event>) raw;
 				// Both accessors are looked up once here. A missing one throws
 				// NoSuchMethodException into the outer catch, so no listener is registered.
-				java.lang.reflect.Method day = raw.getMethod("getDay");
-				java.lang.reflect.Method streak = raw.getMethod("getStreak");
+				Method day = raw.getMethod("getDay");
+				Method streak = raw.getMethod("getStreak");
 				// The empty Listener only anchors the registration. MONITOR with ignoreCancelled
 				// true publishes only claims that no other handler cancelled.
 				Bukkit.getPluginManager().registerEvent(eventClass, new Listener() {}, EventPriority.MONITOR, (listener, event) -> {

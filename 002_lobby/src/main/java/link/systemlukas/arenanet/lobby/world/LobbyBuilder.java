@@ -60,7 +60,7 @@ public final class LobbyBuilder {
 
     /** Returns the block states in {@code blocks} that no alias can resolve — empty means the build is supported. */
     public static List<String> invalidBlocks(Iterable<String> blocks) {
-        java.util.Map<String, Boolean> seen = new java.util.HashMap<>();
+        Map<String, Boolean> seen = new HashMap<>();
         List<String> bad = new ArrayList<>();
         for (String b : blocks) {
             // putIfAbsent returns non-null for a repeat, so each distinct state is parsed and

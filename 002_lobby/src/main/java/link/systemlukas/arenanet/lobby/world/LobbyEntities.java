@@ -158,7 +158,7 @@ public final class LobbyEntities {
         refreshBoards(true);
     }
 
-    private void tag(org.bukkit.entity.Entity e, String value) {
+    private void tag(Entity e, String value) {
         e.getPersistentDataContainer().set(poiKey, PersistentDataType.STRING, value);
     }
 

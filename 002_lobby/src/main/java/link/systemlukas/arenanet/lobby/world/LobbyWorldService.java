@@ -80,7 +80,7 @@ public final class LobbyWorldService {
                     // The marker alone is not enough: the world itself must still contain the build.
                     Vec3i core = blueprint.core();
                     // Glowstone at the core is treated as proof that the build is present.
-                    return w.getBlockAt(core.x(), core.y(), core.z()).getType() == org.bukkit.Material.GLOWSTONE;
+                    return w.getBlockAt(core.x(), core.y(), core.z()).getType() == Material.GLOWSTONE;
                 }
             }
         } catch (IOException ignored) { /* fall through to a fresh build on any read issue */ }
