@@ -172,7 +172,7 @@ public final class LobbyBlueprint {
   private void layoutParkour() {
     // fx starts at the start platform's centre, so it must stay equal to PARKOUR_START_X. A
     // heading of 180 means the first step goes toward -x.
-    double fx = -34.0, fz = 0.0;
+    double fx = PARKOUR_START_X, fz = 0.0;
     double heading = 180.0; // west
     int y = SURFACE_Y;
     // Start and checkpoint platforms are 3x3.
