@@ -21,9 +21,9 @@ public final class RedisArenaCounter implements ArenaCounter {
     }
 
     @Override
-    public synchronized long next(long atLeast) {
+    public synchronized long next(long highest) {
         // The last number handed out, also while Redis was away, is part of the floor.
-        long floor = Math.max(local, atLeast);
+        long floor = Math.max(local, highest);
         try {
             long value = bus.withRedis(j -> {
                 long v = j.incr(KEY);
@@ -39,8 +39,8 @@ public final class RedisArenaCounter implements ArenaCounter {
             return value;
         } catch (RuntimeException e) {
             // Without Redis, the result is one above both the floor and the last number. Example:
-            // local 7 with atLeast 3 returns 8.
-            local = Math.max(local, atLeast) + 1;
+            // local 7 with highest 3 returns 8.
+            local = Math.max(local, highest) + 1;
             return local;
         }
     }
