@@ -2,7 +2,6 @@ package link.systemlukas.arenanet.orchestrator;
 
 import com.github.dockerjava.api.DockerClient;
 import com.github.dockerjava.api.command.CreateContainerCmd;
-import com.github.dockerjava.api.command.CreateContainerResponse;
 import com.github.dockerjava.api.command.InspectContainerResponse;
 import com.github.dockerjava.api.exception.NotFoundException;
 import com.github.dockerjava.api.exception.NotModifiedException;
@@ -121,8 +120,7 @@ public final class DockerJavaContainerApi implements ContainerApi, AutoCloseable
         if (!spec.command().isEmpty()) {
             cmd.withCmd(spec.command());
         }
-        CreateContainerResponse response = cmd.exec();
-        return response.getId();
+        return cmd.exec().getId();
     }
 
     @Override
