@@ -86,7 +86,7 @@ final class ProxyEvents {
 
     @Subscribe
     public void onLogin(LoginEvent event) {
-        if (maintenance.enabled() && !Perms.granted(event.getPlayer(), "arenanet.maintenance.bypass")) {
+        if (maintenance.enabled() && !Perms.granted(event.getPlayer(), Perms.MAINTENANCE_BYPASS)) {
             // A blank maintenance reason falls back to the configured default text.
             String reason = maintenance.reason().isBlank()
                     ? config.get().defaultMaintenanceReason()
