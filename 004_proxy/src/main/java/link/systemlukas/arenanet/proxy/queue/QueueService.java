@@ -293,7 +293,7 @@ public final class QueueService {
             d.publisher().test(new Messages.MatchCancelled(a.matchId(), a.arenaId(), failure.reason()));
         }
         // An arena that never confirmed is held back as suspect for a while.
-        if ("no_confirmation".equals(failure.reason())) {
+        if (AssignmentTracker.NO_CONFIRMATION.equals(failure.reason())) {
             reservations.markSuspect(a.arenaId(), now, d.config().get().suspectArenaMillis());
         }
 
