@@ -247,7 +247,7 @@ public final class ArenaNetProxy implements AdminCommand.Actions {
     private EloProvider buildEloProvider() {
         ProxyConfig.Database db = config.database();
         if (!db.enabled()) {
-            log.info("no database configured: every player starts at {} Elo", 1000);
+            log.info("no database configured: every player starts at {} Elo", CachedEloProvider.DEFAULT_ELO);
             // An empty map means no stored rating for any player.
             return (mode, players) -> CompletableFuture.completedFuture(Map.of());
         }
@@ -255,7 +255,7 @@ public final class ArenaNetProxy implements AdminCommand.Actions {
             eloLoader = new JdbcEloLoader(db, System::currentTimeMillis);
         } catch (RuntimeException e) {
             log.error("cannot set up the rating database ({}), every player starts at {} Elo",
-                    e.getMessage(), 1000);
+                    e.getMessage(), CachedEloProvider.DEFAULT_ELO);
             return (mode, players) -> CompletableFuture.completedFuture(Map.of());
         }
         // The cache is only set when the loader works; the housekeeping task checks it for null.

@@ -438,7 +438,7 @@ public final class QueueService {
         List<Ticket.Member> ticketMembers = new ArrayList<>();
         for (UUID m : members) {
             // A member with no loaded rating is given 1000.
-            ticketMembers.add(new Ticket.Member(m, elos.getOrDefault(m, 1000)));
+            ticketMembers.add(new Ticket.Member(m, elos.getOrDefault(m, CachedEloProvider.DEFAULT_ELO)));
         }
         long now = d.clock().getAsLong();
         Ticket ticket = new Ticket(UUID.randomUUID().toString(), ticketMembers, now);
