@@ -126,7 +126,7 @@ public final class ResultProcessor {
             matchesBefore.put(p.uuid(), tx.lifetimeMatches(p.uuid(), r.mode()));
         }
 
-        Map<Integer, Outcome3> resultOf = outcomes(r);
+        Map<Integer, TeamOutcome> resultOf = outcomes(r);
         Map<UUID, Elo.Change> changes = computeElo(r, current, matchesBefore);
 
         List<Messages.EloChange> out = new ArrayList<>();
@@ -138,13 +138,13 @@ public final class ResultProcessor {
                 // results, kills and deaths still count.
                 Elo.Change c = changes.getOrDefault(p.uuid(),
                         new Elo.Change(p.uuid(), row.elo(), row.elo(), 0));
-                Outcome3 outcome = resultOf.get(t.team());
+                TeamOutcome outcome = resultOf.get(t.team());
                 tx.saveRating(new StatsRepository.RatingRow(p.uuid(), r.mode(), season, c.after(),
                         Math.max(row.peak(), c.after()),
                         row.matches() + 1,
-                        row.wins() + (outcome == Outcome3.WIN ? 1 : 0),
-                        row.losses() + (outcome == Outcome3.LOSS ? 1 : 0),
-                        row.draws() + (outcome == Outcome3.DRAW ? 1 : 0),
+                        row.wins() + (outcome == TeamOutcome.WIN ? 1 : 0),
+                        row.losses() + (outcome == TeamOutcome.LOSS ? 1 : 0),
+                        row.draws() + (outcome == TeamOutcome.DRAW ? 1 : 0),
                         row.kills() + p.kills(), row.deaths() + p.deaths(), ended));
                 tx.insertMatchPlayer(new StatsRepository.MatchPlayerRow(r.matchId(), p.uuid(), cut(p.name(), p.uuid()),
                         t.team(), t.placement(), p.kills(), p.deaths(),
@@ -203,10 +203,10 @@ public final class ResultProcessor {
         return out;
     }
 
-    private enum Outcome3 {WIN, LOSS, DRAW}
+    private enum TeamOutcome {WIN, LOSS, DRAW}
 
-    private Map<Integer, Outcome3> outcomes(Messages.MatchResult r) {
-        Map<Integer, Outcome3> out = new HashMap<>();
+    private Map<Integer, TeamOutcome> outcomes(Messages.MatchResult r) {
+        Map<Integer, TeamOutcome> out = new HashMap<>();
         // The lowest placement number is best; orElse(1) applies only when there are no teams.
         int best = r.teams().stream().mapToInt(Messages.TeamResult::placement).min().orElse(1);
         // For placements 1, 1, 2 with a named winner, the two teams at 1 draw and the third loses,
@@ -214,12 +214,12 @@ public final class ResultProcessor {
         long atBest = r.teams().stream().filter(t -> t.placement() == best).count();
         for (Messages.TeamResult t : r.teams()) {
             if (r.winnerTeam() == -1) {
-                out.put(t.team(), Outcome3.DRAW);
+                out.put(t.team(), TeamOutcome.DRAW);
             } else if (atBest > 1) {
                 // Several teams share the best placement: those draw, the rest lose.
-                out.put(t.team(), t.placement() == best ? Outcome3.DRAW : Outcome3.LOSS);
+                out.put(t.team(), t.placement() == best ? TeamOutcome.DRAW : TeamOutcome.LOSS);
             } else {
-                out.put(t.team(), t.team() == r.winnerTeam() ? Outcome3.WIN : Outcome3.LOSS);
+                out.put(t.team(), t.team() == r.winnerTeam() ? TeamOutcome.WIN : TeamOutcome.LOSS);
             }
         }
         return out;
