@@ -164,7 +164,7 @@ public final class ResultProcessor {
                                                   LocalDateTime at) {
         int start = tx.latestEloBefore(uuid, mode, season)
                 .map(Seasons::softReset)
-                .orElse(1000);
+                .orElse(Elo.START_RATING);
         // Peak starts at the start rating, and every counter starts at zero.
         return new StatsRepository.RatingRow(uuid, mode, season, start, start, 0, 0, 0, 0, 0, 0, at);
     }
